@@ -1,0 +1,5 @@
+package com.meltelio.android.common.client;
+
+public interface SyncClientInterface {
+	public boolean sync();
+}

@@ -1,0 +1,26 @@
+package com.meltelio.android.common.storage.repository.interfaces;
+
+import com.meltelio.android.common.utils.AndroidSpecs;
+
+public interface RegistrationRepositoryInterface {
+
+    /**
+     * Registration is one-way here, because the setter below takes no argument and so cannot
+     * unmark it.
+     */
+    boolean isIdentityRegistered();
+
+    void setIdentityRegistered();
+
+    void setRegisteredSpecs(AndroidSpecs specs);
+
+    AndroidSpecs getRegisteredSpecs();
+
+    boolean getShouldShowRegistrationDialog();
+
+    /**
+     * Like setIdentityRegistered, this can only turn the dialog off. Nothing here turns it back
+     * on.
+     */
+    void setShouldNotShowRegistrationDialog();
+}
