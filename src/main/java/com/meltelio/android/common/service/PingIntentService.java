@@ -87,7 +87,7 @@ public abstract class PingIntentService extends IntentService {
 		// ImmutableMap rejects null values and throws on duplicate keys at build(). This is why
 		// the local country is passed through nullToEmpty, and why app-specific extras must not
 		// reuse any key set here.
-		ImmutableMap.Builder<String, Object> extraBuilder = ImmutableMap.builder()
+		ImmutableMap.Builder<String, Object> extraBuilder = ImmutableMap.<String, Object>builder()
 				.put("public_id", ((ClientIdentity) commonSettings.identity().get()).publicId)
 				.put("android_id", AndroidUtils.getAndroidId(this))
 				.put("locale", Locale.getDefault().toString())

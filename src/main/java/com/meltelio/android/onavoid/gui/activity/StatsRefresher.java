@@ -21,7 +21,7 @@ public class StatsRefresher {
         if (now - lastSyncTime > minInterval) {
             Logger.i("Sending Refresh command.");
             BackgroundService.sendIntentToForceSync(context);
-            SystemRepository.getInstance().setLastStatsRefreshRequestTImestamp(now);
+            SystemRepository.getInstance().setLastStatsRefreshRequestTimestamp(now);
         } else {
             Logger.d("not enough time elapsed");
         }

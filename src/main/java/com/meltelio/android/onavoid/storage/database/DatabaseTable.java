@@ -4,15 +4,16 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import com.meltelio.android.common.DatabaseWrapper;
 import com.meltelio.android.common.utils.LogInterface;
 import com.meltelio.android.common.utils.Logger;
 import com.meltelio.android.common.utils.SqlUtils;
 
 /**
- * Base for one table in the shared database; each subclass supplies the table name and column
- * definitions.
+ * Base for one table in the shared database that is not synced; each subclass supplies the table
+ * name and column definitions. The database's helper creates and upgrades it.
  */
-public abstract class DatabaseTable extends Object {
+public abstract class DatabaseTable implements DatabaseWrapper.Table {
 
     public static class RowNotUniqueException extends IllegalArgumentException {}
 
@@ -30,6 +31,7 @@ public abstract class DatabaseTable extends Object {
     /**
      * Builds the CREATE statement from getTableName() and getTableFields().
      */
+    @Override
     public void onCreate(SQLiteDatabase db) {
         log.ifmt("Creating table '%s'", getTableName());
         db.execSQL(SqlUtils.buildCreateTableStatement(getTableName(), getTableFields()));
@@ -38,6 +40,7 @@ public abstract class DatabaseTable extends Object {
     /**
      * No-op by default; tables whose schema changes override this.
      */
+    @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
     }
 

@@ -9,6 +9,7 @@ import com.google.gson.Gson;
 import com.meltelio.android.common.DaggerInjector;
 import com.meltelio.android.common.client.ClientIdentity;
 import com.meltelio.android.common.client.event.EventFactoryRepositoryInterface;
+import com.meltelio.android.common.storage.CommonSettings;
 import com.meltelio.android.common.storage.FileBackedPreference;
 import com.meltelio.android.common.storage.repository.interfaces.DebuggingRepositoryInterface;
 import com.meltelio.android.common.storage.repository.interfaces.FacebookRepositoryInterface;
@@ -203,6 +204,20 @@ public class SystemRepository implements EventFactoryRepositoryInterface,
         // A version that was never stored counts as 0, so an identity that never registered reads
         // false.
         return FileBackedPreference.registrationVersion(context).getInt().or(0) >= 2;
+    }
+
+    /**
+     * The identity from settings, once registration is marked; it is read once and then cached.
+     */
+    @Override
+    public synchronized Optional<ClientIdentity> getRegisteredIdentity() {
+        if (!isIdentityRegistered()) {
+            return Optional.absent();
+        }
+        if (!clientIdentityCache.isPresent()) {
+            clientIdentityCache = Optional.of(CommonSettings.getInstance().identity().get());
+        }
+        return clientIdentityCache;
     }
 
     @Override
@@ -536,7 +551,7 @@ public class SystemRepository implements EventFactoryRepositoryInterface,
         new FileBackedPreference(context, "event_factory.last_event_id").setInt(id);
     }
     private int getLastEventId() {
-        return sp.getInt("event_factory.last_event_id", 0);
+        return new FileBackedPreference(context, "event_factory.last_event_id").getInt().or(0);
     }
     @Override
     public synchronized int getNextEventId() {
@@ -570,6 +585,17 @@ public class SystemRepository implements EventFactoryRepositoryInterface,
     @Override
     public void setLastSyncTime(long time) {
         set("client.sync.last_sync_time", time);
+    }
+
+    /**
+     * 0 means no refresh has been requested.
+     */
+    public long getLastStatsRefreshRequestTimestamp() {
+        return sp.getLong("client.sync.last_stats_refresh_request_time", 0);
+    }
+
+    public void setLastStatsRefreshRequestTimestamp(long time) {
+        set("client.sync.last_stats_refresh_request_time", time);
     }
 
     // DEBUGGING REPOSITORY

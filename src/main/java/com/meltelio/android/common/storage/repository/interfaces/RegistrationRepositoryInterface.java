@@ -1,5 +1,7 @@
 package com.meltelio.android.common.storage.repository.interfaces;
 
+import com.google.common.base.Optional;
+import com.meltelio.android.common.client.ClientIdentity;
 import com.meltelio.android.common.utils.AndroidSpecs;
 
 public interface RegistrationRepositoryInterface {
@@ -11,6 +13,11 @@ public interface RegistrationRepositoryInterface {
     boolean isIdentityRegistered();
 
     void setIdentityRegistered();
+
+    /**
+     * Absent until the identity is registered.
+     */
+    Optional<ClientIdentity> getRegisteredIdentity();
 
     void setRegisteredSpecs(AndroidSpecs specs);
 

@@ -1,4 +1,4 @@
-package com.meltelio.android.onavoid.utils;
+package com.meltelio.android.common.utils;
 
 import android.content.Context;
 
@@ -8,7 +8,7 @@ import com.meltelio.android.common.storage.FileBackedPreference;
  * Only roaming can be overridden in debug builds. The carrier and country getters delegate to the
  * real telephony values.
  */
-public class MobileUtilsDebugImpl extends MobileUtils {
+public class MobileUtilsDebugImpl extends BaseMobileUtils {
 
     public static final String CARRIER_NAME = "debug_carrier_name";
     public static final String CARRIER_ID = "debug_carrier_id";
