@@ -1,10 +1,13 @@
 package com.meltelio.android.onavoid;
 
+import android.content.Context;
+
 import com.meltelio.android.common.AppConsts;
 import com.meltelio.android.common.BugSenseHelper;
 import com.meltelio.android.common.DatabaseWrapper;
 import com.meltelio.android.common.ErrorHelper;
 import com.meltelio.android.common.client.event.EventFactoryRepositoryInterface;
+import com.meltelio.android.common.client.event.EventNotifier;
 import com.meltelio.android.common.service.experiment.ExperimentFactory;
 import com.meltelio.android.common.storage.CommonSettings;
 import com.meltelio.android.common.storage.repository.interfaces.DebuggingRepositoryInterface;
@@ -71,6 +74,7 @@ public final class ExtendModule$$ModuleAdapter extends ModuleAdapter<ExtendModul
     map.contributeProvidesBinding("com.meltelio.android.common.utils.NotificationManagerWrapper", new ProvideNotificationManagerWrapperProvidesAdapter(module));
     map.contributeProvidesBinding("com.meltelio.android.common.storage.CommonSettings", new ProvideCommonSettingsProvidesAdapter(module));
     map.contributeProvidesBinding("com.meltelio.android.common.service.experiment.ExperimentFactory", new ProvideExperimentFactoryProvidesAdapter(module));
+    map.contributeProvidesBinding("com.meltelio.android.common.client.event.EventNotifier", new ProvideEventNotifierProvidesAdapter(module));
   }
 
   /**
@@ -452,6 +456,38 @@ public final class ExtendModule$$ModuleAdapter extends ModuleAdapter<ExtendModul
     @Override
     public ExperimentFactory get() {
       return module.provideExperimentFactory();
+    }
+  }
+
+  /**
+   * Provides the default implementation of the module's EventNotifier
+   */
+  public static final class ProvideEventNotifierProvidesAdapter extends ProvidesBinding<EventNotifier> implements Provider<EventNotifier> {
+    private final ExtendModule module;
+    private Binding<Context> context;
+
+    public ProvideEventNotifierProvidesAdapter(ExtendModule module) {
+      // The singleton flag is false, so each request, such as each EventNotificationActiveQueue
+      // the graph builds, gets a new notifier.
+      super("com.meltelio.android.common.client.event.EventNotifier", false, "com.meltelio.android.onavoid.ExtendModule", "provideEventNotifier");
+      this.module = module;
+      setLibrary(true);
+    }
+
+    @Override
+    public void attach(Linker linker) {
+      // The application context comes from the common module's Context binding.
+      context = (Binding<Context>) linker.requestBinding("android.content.Context", ExtendModule.class, getClass().getClassLoader());
+    }
+
+    @Override
+    public void getDependencies(Set<Binding<?>> getBindings, Set<Binding<?>> injectMembersBindings) {
+      getBindings.add(context);
+    }
+
+    @Override
+    public EventNotifier get() {
+      return module.provideEventNotifier(context.get());
     }
   }
 }

@@ -1,10 +1,14 @@
 package com.meltelio.android.onavoid;
 
+import android.content.Context;
+
 import com.meltelio.android.common.AppConsts;
 import com.meltelio.android.common.BugSenseHelper;
 import com.meltelio.android.common.DatabaseWrapper;
 import com.meltelio.android.common.ErrorHelper;
 import com.meltelio.android.common.client.event.EventFactoryRepositoryInterface;
+import com.meltelio.android.common.client.event.EventNotifier;
+import com.meltelio.android.common.client.event.WebApiEventNotifier;
 import com.meltelio.android.common.service.experiment.ExperimentFactory;
 import com.meltelio.android.common.storage.CommonSettings;
 import com.meltelio.android.common.storage.repository.interfaces.DebuggingRepositoryInterface;
@@ -105,5 +109,13 @@ public class ExtendModule {
      */
     ExperimentFactory provideExperimentFactory() {
         return new ExtendExperimentFactory();
+    }
+
+    /**
+     * Roaming events go to the web API's notify_events. Not a singleton: the notifier keeps no
+     * state, so each queue gets its own.
+     */
+    EventNotifier provideEventNotifier(Context context) {
+        return new WebApiEventNotifier(context);
     }
 }

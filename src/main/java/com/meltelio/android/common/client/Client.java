@@ -4,7 +4,7 @@ import android.content.Context;
 import android.net.Uri;
 import android.util.Base64;
 
-import com.meltelio.android.common.AppDependentConsts;
+import com.meltelio.android.common.AppConsts;
 import com.meltelio.android.common.VersionInfo;
 import com.meltelio.android.common.network.NetworkUtils;
 import com.meltelio.android.common.utils.ExceptionLogger;
@@ -79,7 +79,7 @@ public class Client extends ClientInterface {
 	private byte[] post(final String serviceNameUrl, final Map<String, String> parameters, final byte[] body, final boolean isBinary) throws IOException {
 		parameters.put(VERSION, getClientVersion());
 		
-		if (AppDependentConsts.get(this.context).shouldCompressClient) {
+		if (AppConsts.getInstance().shouldCompress()) {
 			parameters.put(COMPRESSION, "1");
 		}
 		

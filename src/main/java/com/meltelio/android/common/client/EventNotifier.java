@@ -3,6 +3,7 @@ package com.meltelio.android.common.client;
 import android.content.Context;
 
 import com.meltelio.android.common.VersionInfo;
+import com.meltelio.android.common.client.event.Event;
 import com.meltelio.android.common.utils.Logger;
 
 import java.io.IOException;

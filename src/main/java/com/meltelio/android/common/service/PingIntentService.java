@@ -98,7 +98,8 @@ public abstract class PingIntentService extends IntentService {
 				.put("carrier_name", mobileUtils.getCarrierName())
 				.put("carrier_id", mobileUtils.getCarrierId())
 				.put("carrier_country", mobileUtils.getCarrierCountry())
-				.put("attribution_id", new FacebookUtils(this).getAttributionId())
+				// The id itself, or "" when there is none; an Optional would be sent as an object.
+				.put("attribution_id", new FacebookUtils(this).getAttributionId().or(""))
 				.put("memory_usage", getMemoryUsage())
 				.put("meminfo", getMemInfo())
 				.put("disk_free_space", DiskUtils.getAvailableBytesOnDisk(getFilesDir()))

@@ -46,8 +46,10 @@ public class ListSelectionDialog extends Activity {
                 android.R.layout.simple_list_item_1, items);
         
         title.setText(intent.getStringExtra(EXTRA_HEADER));
-        // Preselects the first item, so the list must hold at least one entry.
-        currentSelection.setText(arrayAdapter.getItem(0));
+        // Preselects the first item; with an empty history the field starts empty.
+        if (!arrayAdapter.isEmpty()) {
+            currentSelection.setText(arrayAdapter.getItem(0));
+        }
         
         contentList.setAdapter(arrayAdapter);
         

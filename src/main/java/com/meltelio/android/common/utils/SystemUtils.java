@@ -50,7 +50,8 @@ public class SystemUtils {
     }
 
     /**
-     * Starts from the stored VPN state JSON and adds device and version fields. If a later put
+     * Starts from the stored VPN state JSON (an empty object when none was stored) and adds device
+     * and version fields. If a later put
      * throws JSONException, the fields already added are still returned. The error text is
      * returned only when parsing itself failed.
      */
@@ -58,7 +59,7 @@ public class SystemUtils {
         JSONObject result = null;
 
         try {
-            result = new JSONObject((String) FileBackedPreference.localVpnState(context).getString().orNull());
+            result = new JSONObject((String) FileBackedPreference.localVpnState(context).getString().or("{}"));
             result.put("devTunExists", SystemUtils.tunDeviceExists() ? "yes" : "no");
             result.put("procVersion", SystemUtils.getProcVersion());
             result.put("appVersion", VersionInfo.instance().getSimpleVersion());

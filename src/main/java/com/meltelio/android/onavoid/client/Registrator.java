@@ -8,7 +8,7 @@ import com.meltelio.android.common.client.CompressionParameters;
 import com.meltelio.android.common.utils.AndroidSpecs;
 import com.meltelio.android.common.utils.AndroidUtils;
 import com.meltelio.android.common.utils.Logger;
-import com.meltelio.android.onavoid.utils.MobileUtilsImpl;
+import com.meltelio.android.common.utils.MobileUtilsImpl;
 
 import java.util.HashMap;
 import java.util.Map;

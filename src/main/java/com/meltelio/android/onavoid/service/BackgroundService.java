@@ -16,7 +16,9 @@ import com.meltelio.android.common.utils.ExceptionLogger;
 import com.meltelio.android.common.utils.Logger;
 import com.meltelio.android.common.utils.ThreadedSerialExecutor;
 import com.meltelio.android.common.utils.UiEventLogger;
+import com.meltelio.android.common14.monitor.NetworkStateMonitor;
 import com.meltelio.android.onavoid.client.SyncClient;
+import com.meltelio.android.onavoid.gui.notification.youHaveSavings.YouHaveSavingsNotification;
 import com.meltelio.android.onavoid.storage.ExtendSettings;
 import com.meltelio.android.onavoid.storage.database.ExceptionStackTable;
 import com.meltelio.android.onavoid.storage.database.ExceptionTable;
@@ -127,7 +129,8 @@ public class BackgroundService extends Service {
 
     /**
      * Idempotent and public so other entry points can call it; the tables get the application
-     * context rather than a shorter-lived one.
+     * context rather than a shorter-lived one. The one roaming watchdog of the process is hooked
+     * to NetworkStateMonitor here, so it hears every connectivity change directly.
      */
     public static void setupGlobalState(Context ctx) {
         synchronized (globalStateInitializationLock) {
@@ -137,6 +140,7 @@ public class BackgroundService extends Service {
                 ExtendDatabaseWrapper.getInstance();
                 ExceptionLogger.configure(ExceptionTable.create(appCtx), ExceptionStackTable.create(appCtx));
                 UiEventLogger.configureTable(UiEventTable.create(appCtx));
+                NetworkStateMonitor.addShortCircuitListener(new RoamingWatchdog(appCtx));
 
                 globalStateInitialized = true;
             }
@@ -198,6 +202,8 @@ public class BackgroundService extends Service {
 
         Logger.i("Updating the AppWidget..");
         MeltelioWidgetProvider.sendUpdateIntent(this);
+
+        showOrScheduleSavingsNotification();
 
         Logger.d("Completed");
     }
@@ -278,6 +284,20 @@ public class BackgroundService extends Service {
         Logger.ifmt("Force Sync Done (%s)", result);
 
         broadcastForceSyncResult(result);
+
+        showOrScheduleSavingsNotification();
+    }
+
+    /**
+     * Asks whether the "you have savings" notification is due now, later (its own alarm then
+     * asks again) or not at all. Runs on the background executor; a failure is only logged.
+     */
+    private void showOrScheduleSavingsNotification() {
+        try {
+            new YouHaveSavingsNotification(this).showOrScheduleIfNeeded();
+        } catch (Exception e) {
+            Logger.e(e, "Savings notification check failed");
+        }
     }
 
     /**

@@ -6,7 +6,6 @@ import com.meltelio.android.common.utils.ExceptionLogger;
 import com.meltelio.android.common.utils.Logger;
 import com.meltelio.android.onavoid.storage.database.ExceptionStackTable;
 import com.meltelio.android.onavoid.storage.database.ExceptionTable;
-import com.meltelio.android.onavoid.storage.repository.SystemRepository;
 
 public class DefaultExceptionHandler implements Thread.UncaughtExceptionHandler {
 
@@ -17,8 +16,7 @@ public class DefaultExceptionHandler implements Thread.UncaughtExceptionHandler 
     public DefaultExceptionHandler(Context context) {
         ExceptionLogger.configure(
                 ExceptionTable.create(context),
-                ExceptionStackTable.create(context),
-                SystemRepository.getInstance(context));
+                ExceptionStackTable.create(context));
     }
 
     @Override
@@ -29,7 +27,6 @@ public class DefaultExceptionHandler implements Thread.UncaughtExceptionHandler 
             Exception e = (Exception)throwable;
             Logger.w("Caught uncaught " + e);
             ExceptionLogger.logException(e);
-            ExceptionLogger.logCrashToBugsense(e);
         } catch (Exception ex) {
             // no op
         }

@@ -1,6 +1,7 @@
 package com.meltelio.android.common.client.event;
 
 import com.google.common.base.Optional;
+import com.google.gson.Gson;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -8,6 +9,9 @@ import java.util.Map;
 import org.joda.time.Instant;
 
 public class Event {
+	// Static, so Gson leaves it out of the serialized event.
+	private static final Gson gson = new Gson();
+
 	// A serializable event.
 	public enum EventType {
 		RoamingStarted(5),
@@ -48,4 +52,12 @@ public class Event {
 	}
 
 	public transient final Instant instant = new Instant();
+
+	/**
+	 * The event as JSON text, in the form notify_events carries each notification: event, id,
+	 * event_time, udid and extras.
+	 */
+	public String getJson() {
+		return gson.toJson(this);
+	}
 }

@@ -64,7 +64,14 @@ public class EventNotificationActiveQueue implements Runnable {
         try {
             Logger.i("Waiting for new events...");
             synchronized (moreEvents) {
-                moreEvents.wait();
+                // Events added before the worker got here are sent at once, not after the next one.
+                boolean noEvents;
+                synchronized (this) {
+                    noEvents = events.isEmpty();
+                }
+                if (noEvents) {
+                    moreEvents.wait();
+                }
             }
         } catch (InterruptedException e) {
             Logger.e(e);
@@ -74,13 +81,17 @@ public class EventNotificationActiveQueue implements Runnable {
 
     private void sendEventsUntilSuccess() {
         boolean sentSuccessfully = false;
+        List<Event> eventsToSend = new ArrayList<Event>();
         while (!sentSuccessfully) {
             try {
                 // Don't hold locks while sending stuff to the server!!
-                Logger.i("Notifying servers on " + events.size() + " events");
-                // The whole list goes out on every attempt, so events added during a retry wait
-                // are sent with the next try.
-                eventNotifier.notifyEvents(events);
+                // A copy of the whole list goes out on every attempt, so events added during a
+                // retry wait are sent with the next try, and none is added to the list being sent.
+                synchronized (this) {
+                    eventsToSend = new ArrayList<Event>(events);
+                }
+                Logger.i("Notifying servers on " + eventsToSend.size() + " events");
+                eventNotifier.notifyEvents(eventsToSend);
                 Logger.i("Success!");
                 sentSuccessfully = true;
             } catch (Exception e) {
@@ -99,10 +110,11 @@ public class EventNotificationActiveQueue implements Runnable {
                 }
             }
         }
-        // Cleared only after a successful send; until the notifier stops throwing, every pending
-        // event is kept and resent.
+        // Removed only after a successful send; until the notifier stops throwing, every pending
+        // event is kept and resent. Events are only appended, so the sent ones are the first ones;
+        // those added during the last send stay for the next round.
         synchronized (this) {
-            events.clear();
+            events.subList(0, eventsToSend.size()).clear();
         }
     }
 }

@@ -3,11 +3,17 @@ package com.meltelio.android.common.service.experiment;
 import android.app.IntentService;
 import android.content.Intent;
 
+import com.google.common.base.Charsets;
 import com.google.common.base.Optional;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.meltelio.android.common.DaggerInjector;
+import com.meltelio.android.common.client.WebApiClient;
 import com.meltelio.android.common.utils.Logger;
 
 import javax.inject.Inject;
+import javax.inject.Provider;
 
 /**
  * Gets the app's experiments from the back end and keeps them in the ExperimentStorage. It is
@@ -17,6 +23,7 @@ import javax.inject.Inject;
 public abstract class ExperimentIntentServiceBase extends IntentService {
 
     public static final String REQUEST_TRIGGER_EXTRA = "request_trigger";
+    public static final String EXPERIMENTS_ACTION = "experiments";
 
     /**
      * Why the experiments are requested; sent as the enum name.
@@ -28,6 +35,8 @@ public abstract class ExperimentIntentServiceBase extends IntentService {
 
     @Inject
     ExperimentStorage experimentStorage;
+    @Inject
+    Provider<WebApiClient> webApiClientProvider;
 
     public ExperimentIntentServiceBase() {
         super("ExperimentIntentService");
@@ -72,12 +81,31 @@ public abstract class ExperimentIntentServiceBase extends IntentService {
     }
 
     /**
-     * Returns the experiments JSON in the format ExperimentStorage stores.
-     * TODO: WebApiClient has no experiments request and the back-end address and response format
-     * are not known, so nothing is fetched yet and this returns absent.
+     * Returns the experiments JSON in the format ExperimentStorage stores. Blocks on
+     * GET android/v3/experiments?pid=..[&request_trigger=..], which answers
+     * {"status": 1, "experiments": {name: {QEExperiment fields}, ...}} with the experiments this
+     * device is in. Absent when the server refused (status other than 1) or sent no experiments
+     * object; a failed request throws.
      */
     private Optional<String> fetchExperimentsJson(Optional<RequestTrigger> requestTrigger) throws Exception {
-        Logger.w("No back-end request for experiments exists, nothing fetched");
-        return Optional.absent();
+        WebApiClient client = webApiClientProvider.get()
+                .appendAndroidAction(EXPERIMENTS_ACTION)
+                .appendPid();
+        if (requestTrigger.isPresent()) {
+            client.appendQuery(REQUEST_TRIGGER_EXTRA, requestTrigger.get().name());
+        }
+        String response = new String(client.doBlocking("GET"), Charsets.UTF_8);
+        JsonObject responseJson = new JsonParser().parse(response).getAsJsonObject();
+        JsonElement status = responseJson.get("status");
+        if (status == null || !status.isJsonPrimitive() || status.getAsInt() != 1) {
+            Logger.wfmt("Experiments request refused: %s", response);
+            return Optional.absent();
+        }
+        JsonElement experiments = responseJson.get("experiments");
+        if (experiments == null || !experiments.isJsonObject()) {
+            Logger.wfmt("No experiments in the answer: %s", response);
+            return Optional.absent();
+        }
+        return Optional.of(experiments.toString());
     }
 }

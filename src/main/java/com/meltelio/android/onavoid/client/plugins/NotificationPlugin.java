@@ -1,6 +1,5 @@
 package com.meltelio.android.onavoid.client.plugins;
 
-import android.app.LauncherActivity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -12,6 +11,7 @@ import com.meltelio.android.common.client.BaseSyncClientPlugin;
 import com.meltelio.android.common.utils.Logger;
 import com.meltelio.android.common.utils.UiEventLogger;
 import com.meltelio.android.onavoics.R;
+import com.meltelio.android.onavoid.gui.activity.LauncherActivity;
 import com.meltelio.android.onavoid.gui.activity.NotificationPluginBridgeActivity;
 
 import org.json.JSONException;
@@ -71,8 +71,7 @@ public class NotificationPlugin extends BaseSyncClientPlugin {
             intent.putExtra(ACTION, action);
             intent.putExtra(URI, uri);
         } else {
-            // Falls back to this app's package with android.app.LauncherActivity as the class
-            // name.
+            // Falls back to this app's launcher activity.
             Logger.w("Didn't find any valid intent configuration.");
             intent.putExtra(PACKAGE_NAME, AppConsts.getInstance().getAppPackageName());
             intent.putExtra(CLASS_NAME, LauncherActivity.class.getCanonicalName());
@@ -91,7 +90,10 @@ public class NotificationPlugin extends BaseSyncClientPlugin {
         // The notification is dismissed when tapped.
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
-        PendingIntent pi = PendingIntent.getActivity(this.context, 0, intent, 0);
+        // The extras tell the target apart and a matching PendingIntent ignores them, so the
+        // current one takes the new extras.
+        PendingIntent pi = PendingIntent.getActivity(this.context, 0, intent,
+                PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         notification.setLatestEventInfo(context, title, message, pi);
 
         // Every notification is posted with id 4, so each new one replaces the previous one from

@@ -51,15 +51,18 @@ public class ImageShareActivity extends MeltelioBaseActivity {
         Intent intent = getIntent();
         // Only ACTION_SEND intents are handled. For any other intent, no layout is loaded and the
         // activity shows nothing.
-        if (intent != null && intent.getAction() == Intent.ACTION_SEND) {
+        if (intent != null && Intent.ACTION_SEND.equals(intent.getAction())) {
             handleShareIntent(intent);
         }
     }
 
     @Override
     protected void onDestroy() {
-        // Frees the decoded preview bitmap before the base class tears the activity down.
-        recycleImageViewBitmap(getShareImageView());
+        // Frees the decoded preview bitmap before the base class tears the activity down. There is
+        // no image view when no layout was loaded (an intent other than ACTION_SEND).
+        if (getShareImageView() != null) {
+            recycleImageViewBitmap(getShareImageView());
+        }
         super.onDestroy();
     }
 

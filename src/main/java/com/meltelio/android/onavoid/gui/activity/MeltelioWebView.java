@@ -82,8 +82,10 @@ public class MeltelioWebView extends WebView {
                     switch (cm.messageLevel()) {
                         case WARNING:
                             Logger.w(message);
+                            break;
                         case ERROR:
-                            Logger.efmt(message);
+                            Logger.efmt("%s", message);
+                            break;
                         default:
                             break;
                     }

@@ -212,7 +212,7 @@ public class NewSettingsActivity extends PreferenceActivity {
 
       @Override
       public boolean onPreferenceClick(Preference preference) {
-        File trafficTable = new File("/data/data/com.meltelio.android.onavoid/databases/app_traffic");
+        File trafficTable = getDatabasePath("app_traffic");
         // The epoch-millisecond suffix gives each copy its own name, so repeated taps do not
         // overwrite earlier copies.
         File newTrafficTable = new File("/sdcard/app_traffic_" + new Date().getTime());

@@ -45,7 +45,7 @@ public abstract class OverviewFragmentBase extends Fragment{
         // ImmutableMap.Builder.build throws on duplicate keys, so getExtraForEvent must not use
         // time_spent_ms, any_savings or vpn_approved.
         eventer.addEvent("overview_page",
-                ImmutableMap.builder()
+                ImmutableMap.<String, Object>builder()
                         .putAll(getExtraForEvent())
                         .putAll(ImmutableMap.of("time_spent_ms", msInPage,
                                 "any_savings", anySavings(),

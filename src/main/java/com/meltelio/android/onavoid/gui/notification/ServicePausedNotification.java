@@ -13,7 +13,7 @@ import com.meltelio.android.onavoid.gui.activity.PreVpnActivity;
 
 public class ServicePausedNotification extends MeltelioNotification {
     public ServicePausedNotification(Context context) {
-        super(6, context);
+        super(NotificationIds.SERVICE_NOTIFICATION_ID, context);
     }
 
     @Override

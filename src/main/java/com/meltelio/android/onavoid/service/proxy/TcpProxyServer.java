@@ -147,6 +147,11 @@ public class TcpProxyServer extends Thread {
                 droppedSessionsCount++;
 
                 log.wfmt("SessionThread creation has FAILED. Will Drop the connection (No. %d)!", droppedSessionsCount);
+                try {
+                    connectionSocketChannel.close();
+                } catch (IOException closeException) {
+                    log.e(closeException);
+                }
                 ExceptionLogger.logException(e);
                 ErrorStorage.incrementCounter(ErrorStorage.ErrorType.TCP_SERVER_SESSION_START_FAILED);
 

@@ -140,6 +140,7 @@ public class TcpProxySessionRunnable implements Runnable {
             if (remoteSocket == null) {
                 logWarning("Failed connecting to remote %s (target %s, app '%s')", remoteName, origTargetName, appName);
                 // It has already been logged within establishRemoteConnection()
+                safeClose(localSocket);
             } else {
                 logDebug("Remote connection established");
                 validConnecton = true;

@@ -2,6 +2,8 @@ package com.meltelio.android.onavoid.widget.adapter;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -88,11 +90,26 @@ public class MeltelioWidgetAdapter {
         final RemoteViews itemView = new RemoteViews(context.getPackageName(), R.layout.widget_item);
         itemView.setTextViewText(R.id.tv_app_name_widget_item, widgetItem.appName);
         itemView.setTextViewText(R.id.tv_amount_saved_data_widget_item, sizeFormatter.legacyFormat(widgetItem.amountData));
-        // The icon must be a BitmapDrawable, or this cast throws.
-        itemView.setImageViewBitmap(R.id.iv_icon_widget_item, ((BitmapDrawable) widgetItem.icon).getBitmap());
+        itemView.setImageViewBitmap(R.id.iv_icon_widget_item, toBitmap(widgetItem.icon));
 
         itemView.setOnClickFillInIntent(R.id.widget_item, intent);
         return itemView;
+    }
+
+    /**
+     * A BitmapDrawable gives its own bitmap; any other icon (an adaptive icon, say) is drawn at
+     * its intrinsic size, at least one pixel each way.
+     */
+    private static Bitmap toBitmap(Drawable icon) {
+        if (icon instanceof BitmapDrawable) {
+            return ((BitmapDrawable) icon).getBitmap();
+        }
+        final Bitmap bitmap = Bitmap.createBitmap(Math.max(icon.getIntrinsicWidth(), 1),
+                Math.max(icon.getIntrinsicHeight(), 1), Bitmap.Config.ARGB_8888);
+        final Canvas canvas = new Canvas(bitmap);
+        icon.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
+        icon.draw(canvas);
+        return bitmap;
     }
 
     private String getAppName(String packageName) {

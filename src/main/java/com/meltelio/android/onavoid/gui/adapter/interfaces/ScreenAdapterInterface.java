@@ -20,7 +20,7 @@ public class ScreenAdapterInterface
     // subclass's own fields are initialised.
     changeTimeFrame(timeFrame);
 
-    SystemRepository systemDataSource = SystemRepository.getInstance(context);
+    SystemRepository systemDataSource = SystemRepository.getInstance();
     // Preferences are refreshed first so the suffix is built from current values; it is read once
     // here and never recomputed.
     systemDataSource.refreshPreferences();

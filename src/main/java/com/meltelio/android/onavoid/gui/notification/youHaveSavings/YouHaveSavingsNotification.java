@@ -13,6 +13,7 @@ import com.meltelio.android.common.storage.Eventer;
 import com.meltelio.android.onavoics.R;
 import com.meltelio.android.onavoid.gui.activity.OverviewActivity;
 import com.meltelio.android.onavoid.gui.notification.MeltelioNotification;
+import com.meltelio.android.onavoid.gui.notification.NotificationIds;
 
 import javax.inject.Inject;
 
@@ -29,7 +30,7 @@ public class YouHaveSavingsNotification extends MeltelioNotification {
     Eventer eventer;
 
     public YouHaveSavingsNotification(Context context) {
-        super(9, context);
+        super(NotificationIds.YOU_HAVE_SAVINGS_NOTIFICATION, context);
         // decisionMaker and eventer are filled by injection here and stay null until this returns;
         // showOrScheduleIfNeeded needs both.
         DaggerInjector.inject(this);
@@ -40,7 +41,7 @@ public class YouHaveSavingsNotification extends MeltelioNotification {
         Intent intent = new Intent(context, OverviewActivity.class);
 
         int notificationIcon;
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 
         // Devices up to KitKat get one small icon, all later versions another.
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
@@ -98,7 +99,7 @@ public class YouHaveSavingsNotification extends MeltelioNotification {
      */
     private void setNotificationForNextTimeItIsDayTime() {
         Intent intent = new Intent(context, YouHaveSavingsNotificationReceiver.class);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 1, intent, 0);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 1, intent, PendingIntent.FLAG_IMMUTABLE);
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(android.content.Context.ALARM_SERVICE);
 
         // API 19+ may deliver anywhere in the 10:00–21:00 window; older versions fire at 21:00.

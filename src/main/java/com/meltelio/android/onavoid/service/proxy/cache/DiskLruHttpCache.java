@@ -37,7 +37,7 @@ public class DiskLruHttpCache implements HttpCache {
 
         File cacheDirectory = getDiskCacheDirectory(context);
         // Megabytes to bytes: 50 MB gives 52,428,800.
-        int maxTotalCacheSizeBytes = SystemRepository.getInstance().getMaxCacheSizeMb() * 1024 * 1024;
+        long maxTotalCacheSizeBytes = SystemRepository.getInstance().getMaxCacheSizeMb() * 1024L * 1024L;
         ensurePrivateDirectory(cacheDirectory);
         return new DiskLruHttpCache(cacheDirectory, maxTotalCacheSizeBytes, Logger.INFO_LOG);
     }
@@ -65,7 +65,7 @@ public class DiskLruHttpCache implements HttpCache {
 
         this.diskLruCache = createDiskLruCache(maxCacheSizeBytes);
 
-        log.dfmt("created, cache_dir=%s, max_size_bytes=%s, max_item_size_bytes=%s",
+        log.dfmt("created, cache_dir=%s, max_size_bytes=%s",
                 diskLruCache.getDirectory(),
                 maxCacheSizeBytes);
     }

@@ -148,6 +148,11 @@ public class HttpCacheProxyServer extends Thread {
 			} catch (Exception e) {
 				dropped++;
 				log.wfmt("SessionThread creation has FAILED. Will Drop the connection (No. %d)!", dropped);
+				try {
+					connectionSocketChannel.close();
+				} catch (IOException closeException) {
+					log.e(closeException);
+				}
 				ExceptionLogger.logException(e);
 				ErrorStorage.incrementCounter(ErrorStorage.ErrorType.TCP_SERVER_SESSION_START_FAILED);
 
