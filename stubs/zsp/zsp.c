@@ -8,9 +8,7 @@
  *    the handler then returns at once), and return normally.
  *  - TcpSocketCache.getCacheEntry(key) answers from this library's table of redirected
  *    connections: key = the app's source port, value = (IPv4 as a big-endian int) << 32 | port,
- *    0 when unknown. The table is empty, since here no tun device rewrites packets to fill it;
- *    zsp_put_cache_entry() (and Java_zsp_ZspStubTable_putCacheEntry, for a Java class
- *    zsp.ZspStubTable declaring "static native void putCacheEntry(int key, long entry)") fill it.
+ *    0 when unknown. The table is empty, since here no tun device rewrites packets to fill it.
  *  - ErrorStorage.updateNativeCounters(counters) writes all 16384 counts this library holds
  *    (index = error type << 8 | errno) and starts counting again from zero. This library counts
  *    no errors, so they are all 0.
@@ -125,16 +123,6 @@ Java_com_meltelio_android_onavoid_service_vpn_UdpHookHandler_stopServer(JNIEnv *
     stop(env, self);
 }
 
-void zsp_put_cache_entry(int key, jlong entry)
-{
-    if (key < 0 || key >= CACHE_ENTRIES) {
-        return;
-    }
-    pthread_mutex_lock(&lock);
-    cache_entries[key] = entry;
-    pthread_mutex_unlock(&lock);
-}
-
 JNIEXPORT jlong JNICALL
 Java_com_meltelio_android_onavoid_service_vpn_TcpSocketCache_getCacheEntry(JNIEnv *env, jclass cls, jint key)
 {
@@ -148,14 +136,6 @@ Java_com_meltelio_android_onavoid_service_vpn_TcpSocketCache_getCacheEntry(JNIEn
     entry = cache_entries[key];
     pthread_mutex_unlock(&lock);
     return entry;
-}
-
-JNIEXPORT void JNICALL
-Java_zsp_ZspStubTable_putCacheEntry(JNIEnv *env, jclass cls, jint key, jlong entry)
-{
-    (void) env;
-    (void) cls;
-    zsp_put_cache_entry(key, entry);
 }
 
 JNIEXPORT void JNICALL
