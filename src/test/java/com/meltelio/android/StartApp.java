@@ -9,6 +9,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.meltelio.android.common.DaggerInjector;
+import com.meltelio.android.onavoid.gui.activity.LauncherActivity;
+import com.meltelio.android.onavoid.storage.repository.SystemRepository;
+import com.meltelio.stubs.server.BackEndServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,29 +30,25 @@ import java.util.List;
 
 /**
  * The start command (README): runs the app as Android would, under Robolectric. It creates the
- * manifest's application, launches the launcher activity, follows the activities each screen
- * starts, prints the screen that shows with its visible texts, and writes a screenshot. Not a
- * test: surefire runs it only when named with -Dtest=StartApp.
+ * manifest's application, starts the back end's stand-in on loopback and points the app's web API
+ * URL setting at it, launches the launcher activity, follows the activities each screen starts,
+ * prints the screen that shows with its visible texts, and writes a screenshot. Not a test:
+ * surefire runs it only when named with -Dtest=StartApp.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
-    private static final String LAUNCHER = "com.meltelio.android.onavoid.gui.activity.LauncherActivity";
     private static final int MAX_SCREENS = 10;
 
     @Test
     public void start() throws Exception {
         Application application = RuntimeEnvironment.getApplication();
-        System.out.println("START application " + application.getClass().getName() + " is up; object graph: "
-                + com.meltelio.android.common.DaggerInjector.graph());
-        Class<? extends Activity> launcher;
-        try {
-            launcher = Class.forName(LAUNCHER).asSubclass(Activity.class);
-        } catch (ClassNotFoundException e) {
-            System.out.println("START the launcher activity is not built yet; the start ends at the application");
-            return;
-        }
-        Intent intent = new Intent(application, launcher).setAction(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        System.out.println("START application " + application.getClass().getName() + " is up, with its object graph: "
+                + (DaggerInjector.graph() != null));
+        BackEndServer server = new BackEndServer().start(0);
+        SystemRepository.getInstance().setWebApiUrl(server.getBaseUrl());
+        System.out.println("START back end stand-in at " + server.getBaseUrl());
+        Intent intent = new Intent(application, LauncherActivity.class).setAction(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         Activity shown = null;
         for (int screen = 0; intent != null && screen < MAX_SCREENS; screen++) {
             Class<? extends Activity> target = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
