@@ -250,13 +250,19 @@ public abstract class CommonSettings {
       };
   }
 
+  private AlwaysAvailableOption<ClientIdentity> identity;
+
   /**
-   * Provides an option to the current identity
+   * Provides an option to the current identity. It is one wrapper for all callers, so that its
+   * lock lets only one of them make the identity.
    */
-  public AlwaysAvailableOption<ClientIdentity> identity() {
+  public synchronized AlwaysAvailableOption<ClientIdentity> identity() {
+      if (identity != null) {
+          return identity;
+      }
       // The stored identity is kept in the "public_id" and "secret" keys.
       final Option<ClientIdentity> wrappedOption = new IdentityOption(publicId(), secret());
-      return new SynchronizedAlwaysAvailableOptionWrapper<ClientIdentity>(wrappedOption) {
+      return identity = new SynchronizedAlwaysAvailableOptionWrapper<ClientIdentity>(wrappedOption) {
           @Override
           protected ClientIdentity defaultValue() {
               // maybe we had an id set in the legacy keys without public id and secret

@@ -184,10 +184,10 @@ public class SavingStatsRetriever {
 
 
     /**
-     * One entry per calendar month that has rows, newest first. numRoamingDays is the sum of
-     * data_plan_id over rows, not a count of distinct days. A month counts as domestic when its
-     * distinct-day count exceeds that sum, and as roaming when the sum is above 0. For example, 3
-     * days with 2 rows at data_plan_id 1 makes a month both domestic and roaming.
+     * One entry per calendar month that has rows, newest first. numRoamingDays counts the distinct
+     * dates that have roaming rows (data_plan_id 1), however many apps saved on them. A month counts
+     * as domestic when it has more distinct dates than roaming ones, and as roaming when it has any.
+     * For example, 3 days of which one has 2 roaming rows makes a month both domestic and roaming.
      */
     public List<MonthlyCycleListItemData> getMonthlyCycleListItemData() {
         Logger.dfmt("Called");
@@ -199,7 +199,7 @@ public class SavingStatsRetriever {
                 try {
                     // Local rows select a literal 0 in place of data_plan_id. This keeps the
                     // union's columns aligned and adds nothing to numRoamingDays.
-                    final String query = String.format("SELECT STRFTIME(%s, date) as month, SUM(bytes_saved) saved, COUNT(*) as numRows, COUNT(DISTINCT(date)) as numDays, SUM(data_plan_id) as numRoamingDays " +
+                    final String query = String.format("SELECT STRFTIME(%s, date) as month, SUM(bytes_saved) saved, COUNT(*) as numRows, COUNT(DISTINCT(date)) as numDays, COUNT(DISTINCT(CASE WHEN data_plan_id = 1 THEN date END)) as numRoamingDays " +
                             "FROM ( " +
                             "SELECT data_plan_id data_plan_id, date date, bytes_before-bytes_after bytes_saved FROM %s " +
                             "UNION ALL " +

@@ -106,7 +106,8 @@ public class YouHaveSavingsNotification extends MeltelioNotification {
         // RTC does not wake a sleeping device.
         if (Build.VERSION.SDK_INT >= 19) {
             alarmManager.setWindow(AlarmManager.RTC, YouHaveSavingsNotificationDecisionMaker.tomorrowMorning().getMillis(),
-                    YouHaveSavingsNotificationDecisionMaker.tomorrowEvening().getMillis(),
+                    YouHaveSavingsNotificationDecisionMaker.tomorrowEvening().getMillis()
+                            - YouHaveSavingsNotificationDecisionMaker.tomorrowMorning().getMillis(),
                     pendingIntent);
         } else {
             alarmManager.set(AlarmManager.RTC, YouHaveSavingsNotificationDecisionMaker.tomorrowEvening().getMillis(),

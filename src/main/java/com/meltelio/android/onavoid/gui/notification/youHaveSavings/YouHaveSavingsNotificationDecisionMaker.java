@@ -207,9 +207,9 @@ public class YouHaveSavingsNotificationDecisionMaker {
     public static DateTime tomorrowMorning(){
         DateTime now = DateTime.now();
 
-        // Hour above 21 means 22:00 or later; the window then moves to the next day. At 07:00 it
+        // From 21:00 on (the end of decide's window) the window moves to the next day. At 07:00 it
         // stays today.
-        if (now.getHourOfDay() > 21){
+        if (now.getHourOfDay() >= 21){
             now = now.plusDays(1);
         }
 
@@ -238,7 +238,7 @@ public class YouHaveSavingsNotificationDecisionMaker {
     public static DateTime tomorrowEvening(){
         DateTime now = DateTime.now();
 
-        if (now.getHourOfDay() > 21){
+        if (now.getHourOfDay() >= 21){
             now = now.plusDays(1);
         }
 

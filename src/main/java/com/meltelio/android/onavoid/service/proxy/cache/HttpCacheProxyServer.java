@@ -63,8 +63,9 @@ public class HttpCacheProxyServer extends Thread {
 		try {
 			int critical = 0;
 			log.i("Started, waiting for HTTP cache connections");
-			try {
+			while (critical < 20) try {
 				acceptLoop();
+				break;
 			} catch (Exception ioe) {
 				critical++;
 

@@ -1,0 +1,241 @@
+package com.meltelio.android.onavoid.service.proxy.cache;
+
+import android.app.Application;
+
+import com.google.common.io.ByteStreams;
+import com.meltelio.android.common.client.CompressionParameters;
+import com.meltelio.android.onavoid.service.vpn.LocalVpnService;
+import com.meltelio.android.onavoid.storage.repository.SystemRepository;
+import com.meltelio.stubs.server.BackEndServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.Charset;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+/**
+ * HTTP through the cache proxy: a client's GET on port 6669 goes to the compression proxy the
+ * registration named (the back end's stand-in), which fetches it from an origin on loopback; the
+ * response is kept on disk and, once the server answers a later request's checksum with a Hit,
+ * served from there.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HttpCacheProxyServerTest {
+    private static final Charset LATIN1 = Charset.forName("ISO-8859-1");
+    private static final String BODY = "a body worth caching, served once by the origin";
+
+    private Application app;
+    private SystemRepository repository;
+    private BackEndServer backEnd;
+    private Origin origin;
+    private HttpCacheProxyServer proxyServer;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        repository = SystemRepository.getInstance();
+        resetCacheFactory();
+        backEnd = new BackEndServer().start(0);
+        // What registration stores from the back end's answer.
+        CompressionParameters parameters = new CompressionParameters(BackEndServer.getHost(), backEnd.getProxyPort());
+        repository.setProxyHost(parameters.proxyHost);
+        repository.setProxyPort(parameters.proxyPort);
+        origin = new Origin();
+        // Sessions protect their sockets through the service's instance.
+        Robolectric.buildService(LocalVpnService.class).create();
+        proxyServer = new HttpCacheProxyServer(app);
+        proxyServer.start();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        proxyServer.shutDown();
+        proxyServer.join(30000);
+        origin.close();
+        backEnd.stop();
+        resetCacheFactory();
+    }
+
+    @Test
+    public void getIsCachedAndServedFromTheCacheOnAHit() throws Exception {
+        String url = origin.url("/picture");
+
+        assertEquals(BODY, get(url));
+        InputStream cached = HttpCacheFactory.getDefault(app).getCachedInputStream(url);
+        assertNotNull(cached);
+        assertEquals(BODY, new String(ByteStreams.toByteArray(cached), LATIN1));
+
+        // The second request carries the cached body's checksum; the origin answers Hit, no body.
+        assertEquals(BODY, get(url));
+        assertEquals(Collections.singletonList(sha1Base64(BODY)), origin.checksums);
+        assertEquals(1, origin.bodiesSent);
+    }
+
+    @Test
+    public void noStoreAndADisabledCacheStoreNothing() throws Exception {
+        String noStoreResponse = origin.url("/no-store");
+        String noStoreRequest = origin.url("/asked-not-to-store");
+        String cacheOff = origin.url("/cache-off");
+
+        assertEquals(BODY, get(noStoreResponse));
+        assertEquals(BODY, get(noStoreRequest, "Cache-Control: no-store"));
+        repository.setShouldExtendLocalCache(false);
+        assertEquals(BODY, get(cacheOff));
+
+        HttpCache cache = HttpCacheFactory.getDefault(app);
+        assertNull(cache.getCachedInputStream(noStoreResponse));
+        assertNull(cache.getCachedInputStream(noStoreRequest));
+        assertNull(cache.getCachedInputStream(cacheOff));
+    }
+
+    @Test
+    public void tooManyDroppedConnectionsDoNotStopTheServer() throws Exception {
+        // With no proxy host known no session can start: each connection is dropped, and the 51st
+        // drop fails the accept loop.
+        repository.setProxyHost(null);
+        for (int i = 0; i < 51; i++) {
+            try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), HttpCacheProxyServer.LISTEN_PORT)) {
+                assertEquals(-1, socket.getInputStream().read());
+            }
+        }
+        repository.setProxyHost(BackEndServer.getHost());
+
+        // The server listens again after its three-second pause.
+        assertEquals(BODY, get(origin.url("/after-drops")));
+    }
+
+    /** One GET on a new connection to the cache proxy; returns the body. */
+    private static String get(String url, String... headers) throws IOException {
+        try (Socket socket = new Socket()) {
+            socket.connect(new InetSocketAddress(InetAddress.getLoopbackAddress(), HttpCacheProxyServer.LISTEN_PORT), 5000);
+            socket.setSoTimeout(15000);
+            StringBuilder request = new StringBuilder("GET " + url + " HTTP/1.1\r\nHost: " + url.split("/")[2] + "\r\n");
+            for (String header : headers) {
+                request.append(header).append("\r\n");
+            }
+            socket.getOutputStream().write(request.append("\r\n").toString().getBytes(LATIN1));
+            InputStream in = new BufferedInputStream(socket.getInputStream());
+            assertEquals("HTTP/1.1 200 OK", readLine(in));
+            Map<String, String> fields = readHeaders(in);
+            assertFalse("the proxy's own headers stay hidden", fields.containsKey("meltelio-supercache-result"));
+            byte[] body = new byte[Integer.parseInt(fields.get("content-length"))];
+            new DataInputStream(in).readFully(body);
+            return new String(body, LATIN1);
+        }
+    }
+
+    private static String readLine(InputStream in) throws IOException {
+        ByteArrayOutputStream line = new ByteArrayOutputStream();
+        int c;
+        while ((c = in.read()) != -1 && c != '\n') {
+            if (c != '\r') {
+                line.write(c);
+            }
+        }
+        return new String(line.toByteArray(), LATIN1);
+    }
+
+    /** Names in lower case. */
+    private static Map<String, String> readHeaders(InputStream in) throws IOException {
+        Map<String, String> fields = new HashMap<String, String>();
+        for (String line = readLine(in); !line.isEmpty(); line = readLine(in)) {
+            int colon = line.indexOf(':');
+            fields.put(line.substring(0, colon).trim().toLowerCase(Locale.ROOT), line.substring(colon + 1).trim());
+        }
+        return fields;
+    }
+
+    private static String sha1Base64(String text) throws Exception {
+        return Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-1").digest(text.getBytes(LATIN1)));
+    }
+
+    private static void resetCacheFactory() throws Exception {
+        // The factory keeps one cache for the process; each test has its own cache directory.
+        Field instance = HttpCacheFactory.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    /**
+     * The origin the compression proxy fetches from, writing its header names exactly as given.
+     * /no-store answers with "Cache-Control: no-store"; a request whose checksum matches the body
+     * gets "Meltelio-SuperCache-Result: Hit" and no body, as the compression server answers.
+     */
+    private static class Origin implements Runnable {
+        final ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        final List<String> checksums = Collections.synchronizedList(new ArrayList<String>());
+        volatile int bodiesSent;
+
+        Origin() throws IOException {
+            Thread thread = new Thread(this, "origin");
+            thread.setDaemon(true);
+            thread.start();
+        }
+
+        String url(String path) {
+            return "http://" + BackEndServer.getHost() + ":" + server.getLocalPort() + path;
+        }
+
+        @Override
+        public void run() {
+            while (!server.isClosed()) {
+                try (Socket socket = server.accept()) {
+                    InputStream in = new BufferedInputStream(socket.getInputStream());
+                    String path = readLine(in).split(" ")[1];
+                    String checksum = readHeaders(in).get("meltelio-cache-checksum");
+                    String fields = path.equals("/no-store") ? "Cache-Control: no-store\r\n" : "";
+                    String body = BODY;
+                    if (checksum != null) {
+                        checksums.add(checksum);
+                        if (checksum.equals(sha1Base64(BODY))) {
+                            fields += "Meltelio-SuperCache-Result: Hit\r\n";
+                            body = "";
+                        }
+                    }
+                    if (!body.isEmpty()) {
+                        bodiesSent++;
+                    }
+                    OutputStream out = socket.getOutputStream();
+                    out.write(("HTTP/1.1 200 OK\r\nContent-Type: text/plain\r\n" + fields + "Content-Length: "
+                            + body.length() + "\r\nConnection: close\r\n\r\n" + body).getBytes(LATIN1));
+                    out.flush();
+                } catch (Exception e) {
+                    // Closed by the test, or a broken request: the next one is served.
+                }
+            }
+        }
+
+        void close() throws IOException {
+            server.close();
+        }
+    }
+}
