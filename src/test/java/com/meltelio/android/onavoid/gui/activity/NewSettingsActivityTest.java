@@ -38,6 +38,9 @@ import com.meltelio.android.onavoid.utils.InternalSettingsUtils;
 import com.meltelio.stubs.server.BackEndServer;
 
 import org.junit.Before;
+import java.lang.reflect.Method;
+import org.robolectric.shadows.ShadowActivity;
+import com.meltelio.android.common.storage.CommonSettings;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -342,18 +345,26 @@ public class NewSettingsActivityTest {
         assertEquals(0, pp.getIntExtra("ExtraTermsStartTab", -1));
     }
 
-    // ---- The internal section: BuildConfig.INTERNAL is false, so its buttons are not on the
-    // screen; what they rest on is reached here.
+    // ---- The internal section: BuildConfig.INTERNAL is false in this build, so the screen adds
+    // it here the way an internal build's onCreate does, and its own preferences are clicked.
+
+    private NewSettingsActivity openInternal() throws Exception {
+        NewSettingsActivity activity = open();
+        Method addInternalPrefs = NewSettingsActivity.class.getDeclaredMethod("addInternalPrefs");
+        addInternalPrefs.setAccessible(true);
+        addInternalPrefs.invoke(activity);
+        ShadowLooper.idleMainLooper();
+        return activity;
+    }
 
     @Test
-    public void webApiUrlChosenInListSelectionDialogIsStored() {
-        NewSettingsActivity settings = open();
+    public void internalWebApiUrlIsChosenInListSelectionDialogAndStored() throws Exception {
+        NewSettingsActivity settings = openInternal();
         String[] history = repository.getWebApiUrlOrderedHistory();
+        click(settings, "change_webapi_url");
 
-        Intent ask = new Intent(app, ListSelectionDialog.class)
-                .putExtra("ExtraHeader", "Web api url")
-                .putExtra("ExtraListContent", history);
-        ListSelectionDialog dialog = Robolectric.buildActivity(ListSelectionDialog.class, ask).setup().get();
+        ShadowActivity.IntentForResult ask = shadowOf(settings).getNextStartedActivityForResult();
+        ListSelectionDialog dialog = Robolectric.buildActivity(ListSelectionDialog.class, ask.intent).setup().get();
         EditText field = (EditText) dialog.findViewById(com.meltelio.android.common.R.id.list_selection_dialog_last_selection);
         assertEquals(history[0], field.getText().toString());
         field.setText("  HTTP://127.0.0.1:8080 ");
@@ -361,21 +372,23 @@ public class NewSettingsActivityTest {
         assertTrue(dialog.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(dialog).getResultCode());
 
-        settings.onActivityResult(1, Activity.RESULT_OK, shadowOf(dialog).getResultIntent());
+        settings.onActivityResult(ask.requestCode, Activity.RESULT_OK, shadowOf(dialog).getResultIntent());
         assertEquals("http://127.0.0.1:8080", repository.getWebApiUrl());
         assertEquals("http://127.0.0.1:8080", repository.getWebApiUrlOrderedHistory()[0]);
 
         // A cancelled or empty selection leaves the URL alone.
-        settings.onActivityResult(1, Activity.RESULT_CANCELED, null);
-        settings.onActivityResult(1, Activity.RESULT_OK, new Intent().putExtra("ResultExtraSelection", ""));
+        settings.onActivityResult(ask.requestCode, Activity.RESULT_CANCELED, null);
+        settings.onActivityResult(ask.requestCode, Activity.RESULT_OK, new Intent().putExtra("ResultExtraSelection", ""));
         assertEquals("http://127.0.0.1:8080", repository.getWebApiUrl());
     }
 
     @Test
-    public void syncPingAndExperimentsNowRequestTheirServices() throws Exception {
-        TableSyncSchedulerService.syncNow(app, ExtendTableSyncSchedulerService.class);
-        PingIntentService.pingNow(app, ExtendPingIntentService.class);
-        ExtendExperimentIntentService.getExperimentsNow(app, ExperimentIntentServiceBase.RequestTrigger.user_action);
+    public void internalSyncPingAndExperimentsNowRequestTheirServices() throws Exception {
+        NewSettingsActivity settings = openInternal();
+        shadowOf(app).clearStartedServices();
+        click(settings, "sync_now");
+        click(settings, "ping_now");
+        click(settings, "get_experiments_now");
 
         assertEquals(ExtendTableSyncSchedulerService.class.getName(),
                 shadowOf(app).getNextStartedService().getComponent().getClassName());
@@ -396,13 +409,16 @@ public class NewSettingsActivityTest {
     }
 
     @Test
-    public void fakeSavingsLandInTheTablesAndShowInTheTotal() {
-        InternalSettingsUtils.addFakeSavingsForThreeMonthsManyBytes(AppSavingsTable.create(app));
-
+    public void internalFakeSavingsLandInTheTablesAndPidShows() throws Exception {
+        NewSettingsActivity settings = openInternal();
+        click(settings, "add_fake_savings_large_amount");
         // 90 days of four apps' savings.
         long perDay = (400000 - 300410) + (30000 - 25022) + (5000 - 2567) + (10000 - 9456);
-        NewSettingsActivity activity = open();
         assertEquals(new SizeFormatter(app.getResources()).legacyFormat(90 * perDay),
-                activity.findPreference("total_data_saved").getSummary().toString());
+                open().findPreference("total_data_saved").getSummary().toString());
+
+        click(settings, "show_pid");
+        String shown = shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString();
+        assertEquals(CommonSettings.getInstance().identity().get().publicId, shown);
     }
 }
