@@ -7,7 +7,6 @@ import com.meltelio.android.common.storage.CommonSettings;
 import com.meltelio.android.common.storage.settings.Options.AlwaysAvailableOption;
 import com.meltelio.android.common.storage.settings.Options.AlwaysAvailableOptionWrapper;
 import com.meltelio.android.common.storage.settings.Options.Option;
-import com.meltelio.android.onavoics.BuildConfig;
 import com.meltelio.android.onavoid.gui.activity.CyclePeriod;
 
 import javax.inject.Inject;
@@ -26,11 +25,11 @@ public class ExtendSettings extends CommonSettings {
     }
 
     /**
-     * Shake-to-report is an internal tool, so only internal builds get it.
+     * Shaking the phone on a screen opens the bug report, in every build.
      */
     @Override
     public boolean isRageShakeEnabled() {
-        return BuildConfig.INTERNAL;
+        return true;
     }
 
     /**
