@@ -7,7 +7,6 @@ import android.database.sqlite.SQLiteStatement;
 
 import com.meltelio.android.common.DaggerInjector;
 import com.meltelio.android.common.utils.DbRetryUtil;
-import com.meltelio.android.common.utils.Logger;
 import com.meltelio.android.common.utils.SqlUtils;
 
 import java.util.Date;
@@ -47,16 +46,9 @@ public class AppLocalSavingsTable extends DatabaseTable {
      */
     public void addOrUpdateAppLocalSavingsEntry(final long tripId, final int dataPlanId, Date date,
                                                 final String appName, final long bytesBefore, final long bytesAfter) {
-        Logger.dfmt("tripId=%s, dataPlanId=%s, date=%s, app=%s, before=%s, after=%s",
-                tripId, dataPlanId, date, appName, bytesBefore, bytesAfter);
         final String sqlDate = SqlUtils.toSqlDateString(date);
-        final ContentValues values = new ContentValues();
-        values.put("trip_id", tripId);
-        values.put("data_plan_id", dataPlanId);
-        values.put("date", sqlDate);
-        values.put("app_name", appName);
-        values.put("bytes_before", bytesBefore);
-        values.put("bytes_after", bytesAfter);
+        final ContentValues values = AppSavingsTable.rowValues(tripId, dataPlanId, sqlDate, appName,
+                bytesBefore, bytesAfter);
 
         DaggerInjector.graph().get(DbRetryUtil.class).retry(new Runnable() {
             @Override

@@ -58,20 +58,30 @@ public class AppSavingsTable extends DatabaseTable {
      */
     public void addAppSavingsEntry(long tripId, int dataPlanId, Date date, String appName,
                                    long bytesBefore, long bytesAfter) {
-        Logger.dfmt("tripId=%s, dataPlanId=%s, date=%s, app=%s, before=%s, after=%s",
-                tripId, dataPlanId, date, appName, bytesBefore, bytesAfter);
-        final ContentValues values = new ContentValues();
-        values.put("trip_id", tripId);
-        values.put("data_plan_id", dataPlanId);
-        values.put("date", SqlUtils.toSqlDateString(date));
-        values.put("app_name", appName);
-        values.put("bytes_before", bytesBefore);
-        values.put("bytes_after", bytesAfter);
+        final ContentValues values = rowValues(tripId, dataPlanId, SqlUtils.toSqlDateString(date), appName,
+                bytesBefore, bytesAfter);
         DaggerInjector.graph().get(DbRetryUtil.class).retry(new Runnable() {
             @Override
             public void run() {
                 getDatabase().insertOrThrow(getTableName(), null, values);
             }
         });
+    }
+
+    /**
+     * One row of app_savings or app_local_savings (same columns), logged as it is made.
+     */
+    static ContentValues rowValues(long tripId, int dataPlanId, String sqlDate, String appName,
+                                   long bytesBefore, long bytesAfter) {
+        Logger.dfmt("tripId=%s, dataPlanId=%s, date=%s, app=%s, before=%s, after=%s",
+                tripId, dataPlanId, sqlDate, appName, bytesBefore, bytesAfter);
+        ContentValues values = new ContentValues();
+        values.put("trip_id", tripId);
+        values.put("data_plan_id", dataPlanId);
+        values.put("date", sqlDate);
+        values.put("app_name", appName);
+        values.put("bytes_before", bytesBefore);
+        values.put("bytes_after", bytesAfter);
+        return values;
     }
 }
