@@ -16,8 +16,11 @@ import java.net.Socket;
 import java.net.SocketException;
 import java.net.URL;
 import java.nio.charset.Charset;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -36,12 +39,15 @@ import java.util.zip.GZIPOutputStream;
  * origin did not encode it, and answers with a Content-Length, keeping the connection open for
  * further requests. For each response relayed to a request carrying X-Meltelio-ID (the device's
  * pid) it records in the ledger the body bytes got from the origin and those sent on, under the
- * app named by X-Meltelio-App-ID. Those headers, hop-by-hop headers and Accept-Encoding are not
- * passed to the origin.
+ * app named by X-Meltelio-App-ID. A request's Meltelio-Cache-Checksum is the Base64 SHA-1 of the
+ * body the client holds for the URL: when it equals that of the body the proxy would send, the
+ * answer is "Meltelio-SuperCache-Result: Hit" with no body. Those headers, hop-by-hop headers and
+ * Accept-Encoding are not passed to the origin.
  */
 public final class CompressionProxy {
     public static final String PID_HEADER = "X-Meltelio-ID";
     public static final String APP_HEADER = "X-Meltelio-App-ID";
+    public static final String CACHE_CHECKSUM_HEADER = "Meltelio-Cache-Checksum";
 
     private static final Charset LATIN1 = Charset.forName("ISO-8859-1");
     private static final int TIMEOUT_MS = 30000;
@@ -49,7 +55,7 @@ public final class CompressionProxy {
     private static final Set<String> NOT_FORWARDED_REQUEST_HEADERS = lowerCaseSet(
             "Host", "Connection", "Keep-Alive", "Proxy-Connection", "Proxy-Authorization", "TE",
             "Trailer", "Transfer-Encoding", "Upgrade", "Content-Length", "Accept-Encoding",
-            PID_HEADER, APP_HEADER, "X-Session");
+            PID_HEADER, APP_HEADER, CACHE_CHECKSUM_HEADER, "X-Session");
     private static final Set<String> NOT_FORWARDED_RESPONSE_HEADERS = lowerCaseSet(
             "Connection", "Keep-Alive", "Proxy-Connection", "Proxy-Authenticate", "TE", "Trailer",
             "Transfer-Encoding", "Upgrade", "Content-Length");
@@ -201,6 +207,11 @@ public final class CompressionProxy {
             response.headers.add(new String[] {"Content-Encoding", "gzip"});
             response.headers.add(new String[] {"Vary", "Accept-Encoding"});
         }
+        String checksum = header(headers, CACHE_CHECKSUM_HEADER);
+        if (hasBody && checksum != null && checksum.equals(sha1Base64(body))) {
+            body = new byte[0];
+            response.headers.add(new String[] {"Meltelio-SuperCache-Result", "Hit"});
+        }
 
         StringBuilder head = new StringBuilder();
         head.append("HTTP/1.1 ").append(response.status).append(' ').append(response.reason).append("\r\n");
@@ -211,14 +222,13 @@ public final class CompressionProxy {
             head.append("Content-Length: ").append(body.length).append("\r\n");
         }
         head.append("Connection: ").append(keepOpen ? "keep-alive" : "close").append("\r\n\r\n");
-        out.write(head.toString().getBytes(LATIN1));
-        if (hasBody) {
-            out.write(body);
-        }
-
         String pid = header(headers, PID_HEADER);
         if (pid != null && !pid.isEmpty() && hasBody) {
             ledger.record(pid, header(headers, APP_HEADER), response.body.length, body.length);
+        }
+        out.write(head.toString().getBytes(LATIN1));
+        if (hasBody) {
+            out.write(body);
         }
         return keepOpen;
     }
@@ -318,6 +328,14 @@ public final class CompressionProxy {
         gzip.write(data);
         gzip.close();
         return bytes.toByteArray();
+    }
+
+    private static String sha1Base64(byte[] data) {
+        try {
+            return Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-1").digest(data));
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**

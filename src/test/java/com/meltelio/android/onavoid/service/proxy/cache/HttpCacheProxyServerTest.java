@@ -7,6 +7,8 @@ import com.meltelio.android.common.client.CompressionParameters;
 import com.meltelio.android.onavoid.service.vpn.LocalVpnService;
 import com.meltelio.android.onavoid.storage.repository.SystemRepository;
 import com.meltelio.stubs.server.BackEndServer;
+import com.meltelio.stubs.server.CompressionProxy;
+import com.meltelio.stubs.server.SavingsLedger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,10 +30,8 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.Charset;
-import java.security.MessageDigest;
 import java.util.ArrayList;
-import java.util.Base64;
-import java.util.Collections;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -39,14 +39,13 @@ import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 /**
  * HTTP through the cache proxy: a client's GET on port 6669 goes to the compression proxy the
  * registration named (the back end's stand-in), which fetches it from an origin on loopback; the
- * response is kept on disk and, once the server answers a later request's checksum with a Hit,
- * served from there.
+ * response is kept on disk and, once the compression proxy answers a later request's checksum with
+ * a Hit, served from there.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HttpCacheProxyServerTest {
@@ -86,18 +85,28 @@ public class HttpCacheProxyServerTest {
     }
 
     @Test
-    public void getIsCachedAndServedFromTheCacheOnAHit() throws Exception {
+    public void getIsCachedServedFromTheCacheOnAHitAndFetchedAgainWhenChanged() throws Exception {
         String url = origin.url("/picture");
+        String device = CompressionProxy.PID_HEADER + ": cache-test";
+        HttpCache cache = HttpCacheFactory.getDefault(app);
 
-        assertEquals(BODY, get(url));
-        InputStream cached = HttpCacheFactory.getDefault(app).getCachedInputStream(url);
-        assertNotNull(cached);
-        assertEquals(BODY, new String(ByteStreams.toByteArray(cached), LATIN1));
+        assertEquals(BODY, get(url, device));
+        assertEquals(BODY, new String(ByteStreams.toByteArray(cache.getCachedInputStream(url)), LATIN1));
 
-        // The second request carries the cached body's checksum; the origin answers Hit, no body.
-        assertEquals(BODY, get(url));
-        assertEquals(Collections.singletonList(sha1Base64(BODY)), origin.checksums);
-        assertEquals(1, origin.bodiesSent);
+        // The second request carries the cached body's checksum; the compression proxy answers
+        // Hit with no body, and the body comes from the disk cache.
+        assertEquals(BODY, get(url, device));
+
+        origin.body = "the origin's body changed since it was cached";
+        assertEquals(origin.body, get(url, device));
+        assertEquals(origin.body, new String(ByteStreams.toByteArray(cache.getCachedInputStream(url)), LATIN1));
+
+        List<Long> bytesSent = new ArrayList<Long>();
+        for (SavingsLedger.Transfer transfer : backEnd.getLedger().getTransfers("cache-test")) {
+            bytesSent.add(transfer.bytesAfter);
+        }
+        assertEquals(Arrays.asList((long) BODY.length(), 0L, (long) origin.body.length()), bytesSent);
+        assertFalse("the checksum is the proxy's, not the origin's", origin.sawChecksum);
     }
 
     @Test
@@ -174,10 +183,6 @@ public class HttpCacheProxyServerTest {
         return fields;
     }
 
-    private static String sha1Base64(String text) throws Exception {
-        return Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-1").digest(text.getBytes(LATIN1)));
-    }
-
     private static void resetCacheFactory() throws Exception {
         // The factory keeps one cache for the process; each test has its own cache directory.
         Field instance = HttpCacheFactory.class.getDeclaredField("instance");
@@ -187,13 +192,12 @@ public class HttpCacheProxyServerTest {
 
     /**
      * The origin the compression proxy fetches from, writing its header names exactly as given.
-     * /no-store answers with "Cache-Control: no-store"; a request whose checksum matches the body
-     * gets "Meltelio-SuperCache-Result: Hit" and no body, as the compression server answers.
+     * /no-store answers with "Cache-Control: no-store".
      */
     private static class Origin implements Runnable {
         final ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
-        final List<String> checksums = Collections.synchronizedList(new ArrayList<String>());
-        volatile int bodiesSent;
+        volatile String body = BODY;
+        volatile boolean sawChecksum;
 
         Origin() throws IOException {
             Thread thread = new Thread(this, "origin");
@@ -211,19 +215,8 @@ public class HttpCacheProxyServerTest {
                 try (Socket socket = server.accept()) {
                     InputStream in = new BufferedInputStream(socket.getInputStream());
                     String path = readLine(in).split(" ")[1];
-                    String checksum = readHeaders(in).get("meltelio-cache-checksum");
+                    sawChecksum |= readHeaders(in).containsKey("meltelio-cache-checksum");
                     String fields = path.equals("/no-store") ? "Cache-Control: no-store\r\n" : "";
-                    String body = BODY;
-                    if (checksum != null) {
-                        checksums.add(checksum);
-                        if (checksum.equals(sha1Base64(BODY))) {
-                            fields += "Meltelio-SuperCache-Result: Hit\r\n";
-                            body = "";
-                        }
-                    }
-                    if (!body.isEmpty()) {
-                        bodiesSent++;
-                    }
                     OutputStream out = socket.getOutputStream();
                     out.write(("HTTP/1.1 200 OK\r\nContent-Type: text/plain\r\n" + fields + "Content-Length: "
                             + body.length() + "\r\nConnection: close\r\n\r\n" + body).getBytes(LATIN1));
