@@ -9,5 +9,5 @@ public final class BuildConfig {
     public static final int VERSION_CODE = 1;
     public static final String VERSION_NAME = "1.0";
     /** Shows the internal settings and menu items. */
-    public static final boolean INTERNAL = false;
+    public static final boolean INTERNAL = true;
 }

@@ -38,7 +38,6 @@ import com.meltelio.android.onavoid.utils.InternalSettingsUtils;
 import com.meltelio.stubs.server.BackEndServer;
 
 import org.junit.Before;
-import java.lang.reflect.Method;
 import org.robolectric.shadows.ShadowActivity;
 import com.meltelio.android.common.storage.CommonSettings;
 import org.junit.Test;
@@ -55,7 +54,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -160,10 +158,9 @@ public class NewSettingsActivityTest {
         for (String key : keys) {
             assertTrue("shown: " + key, row(activity, key) >= 0);
         }
-        // The internal section stays out of a release build.
-        assertNull(activity.findPreference("sync_now"));
-
-        assertEquals(VersionInfo.instance().getAboutVersion(), activity.findPreference("app_version").getSummary());
+        // This is the internal build: its section shows, and the version says so.
+        assertTrue(row(activity, "sync_now") >= 0);
+        assertEquals(VersionInfo.instance().getAboutVersion() + " internal", activity.findPreference("app_version").getSummary());
         assertFalse(((TwoStatePreference) activity.findPreference("roaming_detection")).isChecked());
         assertTrue(((TwoStatePreference) activity.findPreference("notify_when_savings_are_off")).isChecked());
         // On resume the cache label is read from the bound cache service.
@@ -345,21 +342,11 @@ public class NewSettingsActivityTest {
         assertEquals(0, pp.getIntExtra("ExtraTermsStartTab", -1));
     }
 
-    // ---- The internal section: BuildConfig.INTERNAL is false in this build, so the screen adds
-    // it here the way an internal build's onCreate does, and its own preferences are clicked.
-
-    private NewSettingsActivity openInternal() throws Exception {
-        NewSettingsActivity activity = open();
-        Method addInternalPrefs = NewSettingsActivity.class.getDeclaredMethod("addInternalPrefs");
-        addInternalPrefs.setAccessible(true);
-        addInternalPrefs.invoke(activity);
-        ShadowLooper.idleMainLooper();
-        return activity;
-    }
+    // ---- The internal section, which this internal build's screen shows.
 
     @Test
-    public void internalWebApiUrlIsChosenInListSelectionDialogAndStored() throws Exception {
-        NewSettingsActivity settings = openInternal();
+    public void internalWebApiUrlIsChosenInListSelectionDialogAndStored() {
+        NewSettingsActivity settings = open();
         String[] history = repository.getWebApiUrlOrderedHistory();
         click(settings, "change_webapi_url");
 
@@ -384,7 +371,7 @@ public class NewSettingsActivityTest {
 
     @Test
     public void internalSyncPingAndExperimentsNowRequestTheirServices() throws Exception {
-        NewSettingsActivity settings = openInternal();
+        NewSettingsActivity settings = open();
         shadowOf(app).clearStartedServices();
         click(settings, "sync_now");
         click(settings, "ping_now");
@@ -409,8 +396,8 @@ public class NewSettingsActivityTest {
     }
 
     @Test
-    public void internalFakeSavingsLandInTheTablesAndPidShows() throws Exception {
-        NewSettingsActivity settings = openInternal();
+    public void internalFakeSavingsLandInTheTablesAndPidShows() {
+        NewSettingsActivity settings = open();
         click(settings, "add_fake_savings_large_amount");
         // 90 days of four apps' savings.
         long perDay = (400000 - 300410) + (30000 - 25022) + (5000 - 2567) + (10000 - 9456);

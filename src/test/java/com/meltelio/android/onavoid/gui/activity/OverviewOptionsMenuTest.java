@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.widget.PopupMenu;
 import android.widget.ShareActionProvider;
 
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import static org.junit.Assert.*;
@@ -85,5 +87,23 @@ public class OverviewOptionsMenuTest {
         BugReport report = (BugReport) intent.getSerializableExtra("report");
         assertTrue(report.getScreenshotFile().get().length() > 0);
         assertFalse(Robolectric.buildActivity(BugReportActivity.class, intent).setup().get().isFinishing());
+    }
+
+    @Test
+    @Config(shadows = {RealTabHostShadow.class, RealTabSpecShadow.class})
+    public void theInternalBuildsSampleReportItemOpensItsScreen() {
+        Menu menu = new PopupMenu(overview, overview.getWindow().getDecorView()).getMenu();
+        overview.onCreateOptionsMenu(menu);
+        MenuItem sampleReport = null;
+        for (int i = 0; i < menu.size(); i++) {
+            if ("Sample Report".equals(String.valueOf(menu.getItem(i).getTitle()))) {
+                sampleReport = menu.getItem(i);
+            }
+        }
+        overview.onOptionsItemSelected(sampleReport);
+
+        Intent intent = shadowOf(overview).getNextStartedActivity();
+        assertEquals(HardCodedSampleCycleReportActivity.class.getName(), intent.getComponent().getClassName());
+        assertFalse(Robolectric.buildActivity(HardCodedSampleCycleReportActivity.class, intent).setup().get().isFinishing());
     }
 }
