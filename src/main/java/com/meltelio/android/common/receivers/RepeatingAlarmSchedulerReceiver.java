@@ -67,7 +67,7 @@ public class RepeatingAlarmSchedulerReceiver extends BroadcastReceiver {
                             context,
                             0,
                             startIntent,
-                            alarmPendingIntentFlags | PendingIntent.FLAG_IMMUTABLE
+                            alarmPendingIntentFlags
                     );
                 }
 
@@ -150,7 +150,7 @@ public class RepeatingAlarmSchedulerReceiver extends BroadcastReceiver {
                 context,
                 0,
                 startIntent,
-                PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE
+                PendingIntent.FLAG_NO_CREATE
         );
         if (p != null) {
             AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);

@@ -37,7 +37,7 @@ public abstract class AlarmHelper {
      * firstDelayMs from now, then about every intervalMs; it does not wake the device.
      */
     public void scheduleIfMissing() {
-        if (pendingIntent(context, PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE) != null) {
+        if (pendingIntent(context, PendingIntent.FLAG_NO_CREATE) != null) {
             Logger.ifmt("alarm for '%s' is already scheduled", getTargetServiceName());
             return;
         }
@@ -46,7 +46,7 @@ public abstract class AlarmHelper {
                 AlarmManager.ELAPSED_REALTIME,
                 SystemClock.elapsedRealtime() + firstDelayMs,
                 intervalMs,
-                pendingIntent(context, PendingIntent.FLAG_IMMUTABLE));
+                pendingIntent(context, 0));
         Logger.ifmt("scheduled alarm for '%s' every %s ms, first after %s ms",
                 getTargetServiceName(), intervalMs, firstDelayMs);
     }
@@ -55,7 +55,7 @@ public abstract class AlarmHelper {
      * Cancels the alarm and its PendingIntent, if they exist.
      */
     public void cancel() {
-        PendingIntent pendingIntent = pendingIntent(context, PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pendingIntent = pendingIntent(context, PendingIntent.FLAG_NO_CREATE);
         if (pendingIntent != null) {
             AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             alarmManager.cancel(pendingIntent);

@@ -23,9 +23,9 @@ public class PersistentServiceNotification {
         notification.flags |= Notification.FLAG_ONGOING_EVENT;
 
         Intent serviceIntent = new Intent(context, LauncherActivity.class);
-        // With request code 0 and the same flags, every call maps to the same PendingIntent for
-        // this activity intent.
-        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, serviceIntent, PendingIntent.FLAG_IMMUTABLE);
+        // With request code 0 and flags 0, every call maps to the same PendingIntent for this
+        // activity intent.
+        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, serviceIntent, 0);
         notification.setLatestEventInfo(context, contentTitle, text, contentIntent);
 
         return notification;

@@ -58,7 +58,7 @@ public class RepeatingAlarmSchedulerReceiverTest {
     @Test
     public void anAlarmForAnUnknownActionIsCancelled() {
         Intent stale = new Intent(app, RepeatingAlarmSchedulerReceiver.class).setAction("RemovedService");
-        PendingIntent operation = PendingIntent.getBroadcast(app, 0, stale, PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent operation = PendingIntent.getBroadcast(app, 0, stale, 0);
         ((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).setInexactRepeating(
                 AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime(), AlarmManager.INTERVAL_HOUR, operation);
         int scheduled = alarms.getScheduledAlarms().size();

@@ -48,7 +48,7 @@ public class BackgroundServiceTest {
             public void onReceive(Context context, Intent intent) {
                 syncResults.add(intent.getBooleanExtra(BackgroundService.FORCE_SYNC_RESULT_EXTRA, false));
             }
-        }, BackgroundService.createForceSyncIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
+        }, BackgroundService.createForceSyncIntentFilter());
     }
 
     @After

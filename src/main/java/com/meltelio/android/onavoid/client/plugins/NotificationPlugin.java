@@ -93,7 +93,7 @@ public class NotificationPlugin extends BaseSyncClientPlugin {
         // The extras tell the target apart and a matching PendingIntent ignores them, so the
         // current one takes the new extras.
         PendingIntent pi = PendingIntent.getActivity(this.context, 0, intent,
-                PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.FLAG_UPDATE_CURRENT);
         notification.setLatestEventInfo(context, title, message, pi);
 
         // Every notification is posted with id 4, so each new one replaces the previous one from

@@ -5,7 +5,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -302,13 +301,7 @@ public class NavigationListActivity extends BaseFragmentActivity implements Cycl
                 }
             }
         };
-        // Android 14 refuses a receiver that does not say whether other apps may send to it (the
-        // flag exists from Android 13); the sync result comes from this app only.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            this.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            this.registerReceiver(receiver, filter);
-        }
+        this.registerReceiver(receiver, filter);
     }
 
     public void addNavigationList(ActionBar actionBar) {

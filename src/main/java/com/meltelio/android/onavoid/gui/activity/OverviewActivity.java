@@ -5,7 +5,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -210,13 +209,7 @@ public class OverviewActivity extends ExtendBaseActivity {
                 }
             }
         };
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            // From API 33 on, a receiver registered for app broadcasts must say whether other apps
-            // may reach it; the result comes from this app's own service only.
-            registerReceiver(mSyncDoneReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(mSyncDoneReceiver, filter);
-        }
+        registerReceiver(mSyncDoneReceiver, filter);
     }
 
 

@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
 import android.view.View;
@@ -54,14 +53,7 @@ public class OverviewActivityOld extends BaseFragmentActivity implements CycleLi
 		setupForTablets();
 		// Registered in onResume and unregistered in onPause, so sync results that arrive while
 		// paused are not received.
-		// Android 14 refuses a receiver that does not say whether other apps may send to it (the
-		// flag exists from Android 13); the sync result comes from this app only.
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			registerReceiver(forceSyncResultReceiver, BackgroundService.createForceSyncIntentFilter(),
-					Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			registerReceiver(forceSyncResultReceiver, BackgroundService.createForceSyncIntentFilter());
-		}
+		registerReceiver(forceSyncResultReceiver, BackgroundService.createForceSyncIntentFilter());
 		FragmentManager fm = getSupportFragmentManager();
 		// The layout must contain an OverviewTabletFragment with id overview_fragment; the cast
 		// and the loadData call depend on it.

@@ -3,7 +3,6 @@ package com.meltelio.android.onavoid.gui.activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -155,14 +154,7 @@ public class OverviewPhoneFragment extends Fragment implements SyncFinishedListe
   }
 
   private void registerReceiver() {
-    // Android 14 refuses a receiver that does not say whether other apps may send to it (the
-    // flag exists from Android 13); the VPN state comes from this app only.
-    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-      getActivity().registerReceiver(vpnStateChangeReceiver, LocalVpnService.createVpnStateChangeFilter(),
-          Context.RECEIVER_NOT_EXPORTED);
-    } else {
-      getActivity().registerReceiver(vpnStateChangeReceiver, LocalVpnService.createVpnStateChangeFilter());
-    }
+    getActivity().registerReceiver(vpnStateChangeReceiver, LocalVpnService.createVpnStateChangeFilter());
     Logger.dfmt("receivers registered");
   }
 

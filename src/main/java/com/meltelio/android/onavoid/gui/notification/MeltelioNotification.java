@@ -26,9 +26,9 @@ public abstract class MeltelioNotification {
     protected abstract Notification buildNotification();
     
     protected PendingIntent createPendingIntentFor(Class<? extends Activity> activity) {
-    	// Request code 0 and immutable; two calls for the same activity yield matching
+    	// Request code 0 and no flags; two calls for the same activity yield matching
     	// PendingIntents.
-    	return PendingIntent.getActivity(context, 0, new Intent(context, activity), PendingIntent.FLAG_IMMUTABLE);
+    	return PendingIntent.getActivity(context, 0, new Intent(context, activity), 0);
     }
     
     protected NotificationCompat.Builder getBuilder() {

@@ -37,13 +37,13 @@ public class VpnNeedsApprovalNotification extends MeltelioNotification {
 
     @Override
 	protected Notification buildNotification() {
-		PendingIntent notifyPendingIntent = PendingIntent.getActivity(context, 0, new Intent(context, targetActivity), PendingIntent.FLAG_IMMUTABLE);
+		PendingIntent notifyPendingIntent = PendingIntent.getActivity(context, 0, new Intent(context, targetActivity), 0);
 		// Request code 1 keeps this PendingIntent apart from the content intent, which uses 0.
 		PendingIntent confirmImmediatlyPendingIntent = PendingIntent.getActivity(
 				context,
 				1,
 				PreVpnActivity.intent(context).confirmImmediately().withInitiator("notification").build(),
-				PendingIntent.FLAG_IMMUTABLE);
+				Intent.FLAG_ACTIVITY_NEW_TASK);
 		
 		return getBuilder().setContentTitle(context.getString(R.string.vpn_reconnect_notification_header))
     					   .setContentText(context.getString(R.string.vpn_reconnect_notification_text))

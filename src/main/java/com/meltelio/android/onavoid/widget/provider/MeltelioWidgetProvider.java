@@ -58,7 +58,7 @@ public class MeltelioWidgetProvider extends AppWidgetProvider {
             // Tapping anywhere on the widget opens LauncherActivity. Every widget gets the same
             // PendingIntent, since request code and intent are identical.
             final PendingIntent pendingIntent = PendingIntent.getActivity(context, 0,
-                    new Intent(context, LauncherActivity.class), PendingIntent.FLAG_IMMUTABLE);
+                    new Intent(context, LauncherActivity.class), 0);
             views.setOnClickPendingIntent(R.id.whole_widget, pendingIntent);
 
             appWidgetManager.updateAppWidget(appWidgetId, views);
@@ -79,11 +79,9 @@ public class MeltelioWidgetProvider extends AppWidgetProvider {
         final Intent intent = new Intent(context, MeltelioWidgetViewsService.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
         intent.setData(Uri.parse(intent.toUri(Intent.URI_INTENT_SCHEME)));
         result.setRemoteAdapter(appWidgetId, R.id.lv_widget_layout, intent);
-        // Row taps open LauncherActivity too; each row's fill-in intent adds its EXTRA_ITEM, so
-        // the template must stay mutable.
+        // Row taps open LauncherActivity too; each row's fill-in intent adds its EXTRA_ITEM.
         result.setPendingIntentTemplate(R.id.lv_widget_layout, PendingIntent.getActivity(context, 1,
-                new Intent(context, LauncherActivity.class),
-                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE));
+                new Intent(context, LauncherActivity.class), PendingIntent.FLAG_UPDATE_CURRENT));
         return result;
     }
 

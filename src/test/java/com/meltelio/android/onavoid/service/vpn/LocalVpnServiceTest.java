@@ -207,7 +207,7 @@ public class LocalVpnServiceTest {
             public void onReceive(Context context, Intent intent) {
                 states.add((LocalVpnService.VpnState) intent.getSerializableExtra(LocalVpnService.VPN_STATE_EXTRA));
             }
-        }, LocalVpnService.createVpnStateChangeFilter(), Context.RECEIVER_NOT_EXPORTED);
+        }, LocalVpnService.createVpnStateChangeFilter());
         return controller.get();
     }
 

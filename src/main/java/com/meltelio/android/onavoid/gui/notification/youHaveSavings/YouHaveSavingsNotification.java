@@ -41,7 +41,7 @@ public class YouHaveSavingsNotification extends MeltelioNotification {
         Intent intent = new Intent(context, OverviewActivity.class);
 
         int notificationIcon;
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
 
         // Devices up to KitKat get one small icon, all later versions another.
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
@@ -99,7 +99,7 @@ public class YouHaveSavingsNotification extends MeltelioNotification {
      */
     private void setNotificationForNextTimeItIsDayTime() {
         Intent intent = new Intent(context, YouHaveSavingsNotificationReceiver.class);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 1, intent, PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 1, intent, 0);
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(android.content.Context.ALARM_SERVICE);
 
         // API 19+ may deliver anywhere in the 10:00–21:00 window; older versions fire at 21:00.
