@@ -108,6 +108,7 @@ public class RoamingWatchdog implements NetworkStateListener {
 
         new RoamingStartedNotification(context).show();
         repository.setLastStatsNotificationTime(new Date().getTime());
+        repository.setLastRoamingCountryName(BaseMobileUtils.get(context).getLocalCountryName());
         UiEventLogger.trackUi(UiEventLogger.UiElement.ROAMING_WATCHDOG, UiEventLogger.UiEvent.SENT_NOTIFICATION, "Showed");
     }
 

@@ -1,14 +1,19 @@
 package com.meltelio.android.onavoid.service;
 
+import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.telephony.TelephonyManager;
+import android.widget.CheckBox;
 
 import com.meltelio.android.common.utils.SizeFormatter;
+import com.meltelio.android.onavoics.R;
+import com.meltelio.android.onavoid.gui.activity.RoamingNotificationConfigurationActivity;
 import com.meltelio.android.onavoid.gui.notification.NotificationIds;
 import com.meltelio.android.onavoid.storage.database.AppSavingsTable;
 import com.meltelio.android.onavoid.storage.repository.SystemRepository;
@@ -18,9 +23,11 @@ import com.meltelio.stubs.server.NotifiedEvent;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowNotificationManager;
@@ -29,6 +36,7 @@ import java.util.Date;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -99,6 +107,40 @@ public class RoamingWatchdogTest {
         assertEquals("In your trip to France, you've saved " + new SizeFormatter(app.getResources()).legacyFormat(5 * MB / 2),
                 finished.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(false, SystemRepository.getInstance().getLastRoamingState());
+    }
+
+    @Test
+    public void aTripWithNoChangeOnTheWayIsNamedByTheCountryItStartedIn() throws Exception {
+        BackgroundService.setupGlobalState(app);
+        // Where the previous trip went.
+        SystemRepository.getInstance().setLastRoamingCountryName("France");
+        AppSavingsTable.create(app).addAppSavingsEntry(1, 1, new Date(), "com.example.maps", 3 * MB, MB);
+
+        setRoaming(true, "es");
+        connectivityChangeToMobile();
+        setRoaming(false, "us");
+        connectivityChangeToMobile();
+
+        String text = notifications.getNotification(NotificationIds.ROAMING_FINISHED_NOTIFICATION_ID)
+                .extras.getString(Notification.EXTRA_TEXT);
+        assertTrue(text, text.startsWith("In your trip to Spain,"));
+    }
+
+    @Test
+    public void dontShowMeStatsTickedInTheStartedNotificationsDialogTurnsStatsOff() throws Exception {
+        BackgroundService.setupGlobalState(app);
+        setRoaming(true, "fr");
+        connectivityChangeToMobile();
+        Notification started = notifications.getNotification(NotificationIds.ROAMING_STARTED_NOTIFICATION_ID);
+
+        Robolectric.buildActivity(RoamingNotificationConfigurationActivity.class,
+                Shadows.shadowOf(started.contentIntent).getSavedIntent()).setup();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((CheckBox) dialog.findViewById(R.id.checkbox)).setChecked(true);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertFalse(SystemRepository.getInstance().getShouldShowRoamingStats());
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 
+import com.google.common.base.Strings;
 import com.meltelio.android.common.rageshake.RageShake;
 import com.meltelio.android.common.utils.BootUtils;
 import com.meltelio.android.common.utils.Logger;
@@ -127,8 +128,8 @@ public class PreVpnActivity extends Activity
 	{
 		Intent intent = getIntent();
 		
-		// "" when there is no intent. If the intent lacks the extra, getStringExtra returns null.
-		return (intent == null) ? "" : intent.getStringExtra(IntentBuilder.INITIATED_BY_EXTRA);
+		// "" when there is no intent or the intent lacks the extra.
+		return (intent == null) ? "" : Strings.nullToEmpty(intent.getStringExtra(IntentBuilder.INITIATED_BY_EXTRA));
 	}
 
 	private boolean shouldConfirmImmediately() {

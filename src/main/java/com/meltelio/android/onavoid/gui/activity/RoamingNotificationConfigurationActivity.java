@@ -10,6 +10,7 @@ import android.widget.CheckBox;
 import com.meltelio.android.common.utils.Logger;
 import com.meltelio.android.common.utils.MobileUtilsImpl;
 import com.meltelio.android.onavoics.R;
+import com.meltelio.android.onavoid.storage.repository.SystemRepository;
 
 public class RoamingNotificationConfigurationActivity extends Activity {
 
@@ -39,14 +40,18 @@ public class RoamingNotificationConfigurationActivity extends Activity {
         LayoutInflater adbInflater = LayoutInflater.from(this);
         // Inflated with a null parent because setView attaches the layout to the dialog.
         View checkBoxLayout = adbInflater.inflate(R.layout.checkbox_alert_layout, null);
-        CheckBox checkBox = (CheckBox) checkBoxLayout.findViewById(R.id.checkbox);
+        final CheckBox checkBox = (CheckBox) checkBoxLayout.findViewById(R.id.checkbox);
         checkBox.setText("Don't show me stats");
         checkBox.setChecked(false);
         dialogBuilder.setView(checkBoxLayout);
-        // Tapping OK closes the whole activity, which exists only to show this dialog.
+        // Tapping OK stores the checkbox's answer and closes the whole activity, which exists only
+        // to show this dialog.
         dialogBuilder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface arg0, int arg1) {
+                if (checkBox.isChecked()) {
+                    SystemRepository.getInstance().setShouldShowRoamingStats(false);
+                }
                 RoamingNotificationConfigurationActivity.this.finish();
             }
         });

@@ -1,10 +1,15 @@
 package com.meltelio.android.onavoid.gui.activity;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.widget.TextView;
 
 import com.meltelio.android.onavoics.R;
+import com.meltelio.android.onavoid.gui.notification.NotificationIds;
+import com.meltelio.android.onavoid.gui.notification.ServicePausedNotification;
 import com.meltelio.android.onavoid.service.vpn.LocalVpnService;
 import com.meltelio.android.onavoid.storage.repository.SystemRepository;
 
@@ -92,6 +97,24 @@ public class PreVpnActivityTest {
         assertEquals(NoVpnActivity.class.getName(), shadowOf(preVpn).getNextStartedActivity().getComponent().getClassName());
         assertNull(shadowOf(preVpn).getNextStartedActivity());
         assertTrue(preVpn.isFinishing());
+    }
+
+    @Test
+    public void fromThePausedNotificationApprovingStartsTheVpn() {
+        Context app = RuntimeEnvironment.getApplication();
+        new ServicePausedNotification(app).show();
+        Notification paused = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(NotificationIds.SERVICE_NOTIFICATION_ID);
+        Activity preVpn = Robolectric.buildActivity(PreVpnActivity.class, shadowOf(paused.contentIntent).getSavedIntent())
+                .setup().get();
+
+        preVpn.findViewById(R.id.approve_button).performClick();
+        IntentForResult consent = shadowOf(preVpn).getNextStartedActivityForResult();
+        ShadowVpnService.setPrepareResult(null);
+        shadowOf(preVpn).receiveResult(consent.intent, Activity.RESULT_OK, null);
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(1, vpnStartIntents());
     }
 
     private static Activity startImmediate() {
