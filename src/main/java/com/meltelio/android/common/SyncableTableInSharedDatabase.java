@@ -7,18 +7,13 @@ import android.database.sqlite.SQLiteDatabase;
 import com.meltelio.android.common.storage.SyncableTable;
 import com.meltelio.android.common.utils.DbUtils;
 import com.meltelio.android.common.utils.Logger;
-import com.meltelio.android.common.utils.SqlUtils;
 
 /**
  * A syncable table that lives in the app's shared database ({@link DatabaseWrapper}) next to the
  * app's other tables. The wrapper creates and upgrades it; subclasses give the table name, the
  * columns and how a row is read.
  */
-public abstract class SyncableTableInSharedDatabase extends SyncableTable implements DatabaseWrapper.Table {
-
-    protected final Context context;
-
-    private final DatabaseWrapper databaseWrapper;
+public abstract class SyncableTableInSharedDatabase extends SyncableTable {
 
     /**
      * Set once ensureDateBasedSupport has run for this instance.
@@ -26,34 +21,7 @@ public abstract class SyncableTableInSharedDatabase extends SyncableTable implem
     private volatile boolean dateBasedSupportEnsured = false;
 
     public SyncableTableInSharedDatabase(Context context, DatabaseWrapper databaseWrapper) {
-        this.context = context;
-        this.databaseWrapper = databaseWrapper;
-    }
-
-    /**
-     * Pairs of column name and type, e.g. {"id", "INTEGER PRIMARY KEY AUTOINCREMENT"}.
-     */
-    public abstract String[][] getTableFields();
-
-    /**
-     * Builds the CREATE statement from getTableName() and getTableFields().
-     */
-    @Override
-    public void onCreate(SQLiteDatabase db) {
-        Logger.ifmt("Creating table '%s'", getTableName());
-        db.execSQL(SqlUtils.buildCreateTableStatement(getTableName(), getTableFields()));
-    }
-
-    /**
-     * No-op by default; tables whose schema changes override this.
-     */
-    @Override
-    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-    }
-
-    @Override
-    protected SQLiteDatabase getDatabase() {
-        return databaseWrapper.getDatabase();
+        super(context, databaseWrapper);
     }
 
     /**

@@ -1,37 +1,26 @@
 package com.meltelio.android.common.storage;
 
 import android.content.ContentValues;
+import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
 
 import com.meltelio.android.common.DaggerInjector;
 import com.meltelio.android.common.utils.DbRetryUtil;
 import com.meltelio.android.common.utils.Logger;
+import com.meltelio.android.onavoid.storage.database.DatabaseTable;
 
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * A table with an integer "id" and a "synced" flag (0 or 1) in every row. Subclasses say where
- * the table lives and how a row is read; reading unsynced rows, flagging them synced and removing
- * synced rows are done here, each retried on SQLite errors.
- */
-public abstract class SyncableTable implements SyncableTableInterface {
+public abstract class SyncableTable extends DatabaseTable implements SyncableTableInterface {
 
-    /**
-     * The database holding the table. Called on every access, so it may open the database.
-     */
-    protected abstract SQLiteDatabase getDatabase();
+    public static class RowNotUniqueException extends IllegalArgumentException {}
 
-    @Override
-    public abstract String getTableName();
-
-    /**
-     * Called with the cursor on the current row. Moving or closing it would skip rows or break the
-     * loop in getAllUnsynchedRows.
-     */
-    @Override
-    public abstract SyncableRow cursorToRow(Cursor c);
+    public SyncableTable(Context context, SQLiteOpenHelper database) {
+        super(context, database);
+    }
 
     @Override
     public synchronized List<SyncableRow> getAllUnsynchedRows() {
@@ -50,10 +39,14 @@ public abstract class SyncableTable implements SyncableTableInterface {
                             "synced=0",
                             null,
                             null, null, null);
-                    // An empty result gives an empty list, not null. cursorToRow reads whatever
-                    // row the cursor is on, so the cursor advances only here.
-                    while (c.moveToNext()) {
-                        rows.add(cursorToRow(c));
+                    c.moveToFirst();
+                    // An empty result gives an empty list, not null.
+                    while ((c.getCount() > 0) && !c.isAfterLast()) {
+                        // cursorToRow reads whatever row the cursor is on, so the cursor must
+                        // advance only here.
+                        SyncableRow row = cursorToRow(c);
+                        rows.add(row);
+                        c.moveToNext();
                     }
                 } finally {
                     if (c != null) {
@@ -80,6 +73,21 @@ public abstract class SyncableTable implements SyncableTableInterface {
         });
     }
 
+    /**
+     * Joins row ids with commas and no spaces, e.g. ids 3, 7, 9 give "3,7,9". An empty list gives
+     * "".
+     */
+    protected String getIdsString(List<SyncableRow> rows) {
+        String idsString = "";
+        if (rows.size() != 0) {
+            for (int i = 0; i < rows.size() - 1; ++i) {
+                idsString += "" + rows.get(i).getId() + ",";
+            }
+            idsString += "" + rows.get(rows.size() - 1).getId();
+        }
+        return idsString;
+    }
+
     @Override
     public synchronized void removeSyncedRows() {
         dbRetryUtil().retry(new Runnable() {
@@ -93,19 +101,11 @@ public abstract class SyncableTable implements SyncableTableInterface {
     }
 
     /**
-     * Joins row ids with commas and no spaces, e.g. ids 3, 7, 9 give "3,7,9". An empty list gives
-     * "". The ids are numbers read from the table, so they can stand in the SQL text.
+     * Called with the cursor on the current row. Moving or closing it would skip rows or break the
+     * loop in getAllUnsynchedRows.
      */
-    private static String getIdsString(List<SyncableRow> rows) {
-        StringBuilder idsString = new StringBuilder();
-        for (SyncableRow row : rows) {
-            if (idsString.length() > 0) {
-                idsString.append(',');
-            }
-            idsString.append(row.getId());
-        }
-        return idsString.toString();
-    }
+    @Override
+    public abstract SyncableRow cursorToRow(Cursor c);
 
     protected static DbRetryUtil dbRetryUtil() {
         return DaggerInjector.graph().get(DbRetryUtil.class);
