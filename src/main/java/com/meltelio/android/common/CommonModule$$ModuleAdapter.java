@@ -149,7 +149,7 @@ public final class CommonModule$$ModuleAdapter extends ModuleAdapter<CommonModul
     public void attach(Linker linker) {
       context = (Binding<Context>) linker.requestBinding("android.content.Context", CommonModule.class, getClass().getClassLoader());
       executorService = (Binding<ListeningExecutorService>) linker.requestBinding("com.google.common.util.concurrent.ListeningExecutorService", CommonModule.class, getClass().getClassLoader());
-      uiExecutorService = (Binding<ListeningExecutorService>) linker.requestBinding("com.google.common.util.concurrent.ListeningExecutorService", CommonModule.class, getClass().getClassLoader());
+      uiExecutorService = (Binding<ListeningExecutorService>) linker.requestBinding("@javax.inject.Named(value=main thread)/com.google.common.util.concurrent.ListeningExecutorService", CommonModule.class, getClass().getClassLoader());
       eventer = (Binding<Eventer>) linker.requestBinding("com.meltelio.android.common.storage.Eventer", CommonModule.class, getClass().getClassLoader());
       bugReporterFileUtil = (Binding<BugReporterFileUtil>) linker.requestBinding("com.meltelio.android.common.bugreporter.BugReporterFileUtil", CommonModule.class, getClass().getClassLoader());
     }
