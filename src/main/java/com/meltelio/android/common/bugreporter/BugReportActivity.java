@@ -198,7 +198,7 @@ public class BugReportActivity extends Activity {
         bounds.inJustDecodeBounds = true;
         decode(file, bounds);
         int sampleSize = 1;
-        while (Math.max(bounds.outWidth, bounds.outHeight) / (sampleSize * 2) >= 512) {
+        while (Math.max(bounds.outWidth, bounds.outHeight) / sampleSize > 512) {
             sampleSize *= 2;
         }
         BitmapFactory.Options options = new BitmapFactory.Options();
