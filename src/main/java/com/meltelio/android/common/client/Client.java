@@ -11,6 +11,7 @@ import com.meltelio.android.common.utils.ExceptionLogger;
 import com.meltelio.android.common.utils.Logger;
 
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.util.Map;
 
 import org.apache.http.HttpEntity;
@@ -118,9 +119,14 @@ public class Client extends ClientInterface {
 			
 			if (httpClientThread.isAlive()) {
 				Logger.wfmt("httpClientThread is still alive: '%s'", httpClientThread.getState());
+				request.abort();
 			}
 			
 			Logger.i("Done waiting");
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+			request.abort();
+			throw new InterruptedIOException("Client.postHttpEntity() - Interrupted while waiting for the server response");
 		} catch (Exception e) {
 			Logger.w("Failed sending the HTTP request");
 		}
@@ -181,9 +187,9 @@ public class Client extends ClientInterface {
 	private class HttpClientThread extends Thread {
 		
 		private HttpPost request;
-		private boolean succeeded;
-		private StatusLine respStatusLine;
-		private byte[] respData;
+		private volatile boolean succeeded;
+		private volatile StatusLine respStatusLine;
+		private volatile byte[] respData;
 		
 		public HttpClientThread(final HttpPost request) {
 			this.request = request;
@@ -195,9 +201,8 @@ public class Client extends ClientInterface {
 		
 		@Override
 		public void run() {
+			final HttpClient httpclient = new DefaultHttpClient();
 			try {
-				final HttpClient httpclient = new DefaultHttpClient();
-				
 				Logger.i("Sending the request...");
 				final HttpResponse resp = httpclient.execute(this.request);
 				
@@ -208,6 +213,8 @@ public class Client extends ClientInterface {
 				Logger.i("Done");
 			} catch (IOException e) {
 				ExceptionLogger.logException(e);
+			} finally {
+				httpclient.getConnectionManager().shutdown();
 			}
 		}
 		
