@@ -120,8 +120,8 @@ public class SavingsParser {
                 JSONObject tripInfo = tripsMap.getJSONObject(tripIDStr);
                 if (tripInfo != null) {
                     if (!tripInfo.has("stats"))
-                        // A trip without stats discards the whole result
-                        return Lists.newArrayList();
+                        // A trip without stats is skipped
+                        continue;
                     JSONObject tripStats = tripInfo.getJSONObject("stats");
                     // A missing "roaming" field counts as domestic, and a non-boolean value
                     // throws.
@@ -191,6 +191,8 @@ public class SavingsParser {
     private static Date parseResponseDate(String dateStr) throws ParseException {
         // For example, "x20140315" parses to midnight of 15 March 2014 in the default time zone.
         // An empty string throws StringIndexOutOfBoundsException.
-        return DATE_FORMAT.parse(dateStr.substring(1));
+        synchronized (DATE_FORMAT) {
+            return DATE_FORMAT.parse(dateStr.substring(1));
+        }
     }
 }

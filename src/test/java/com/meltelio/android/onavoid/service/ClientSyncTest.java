@@ -7,6 +7,7 @@ import android.database.Cursor;
 
 import com.google.common.base.Strings;
 import com.meltelio.android.common.DaggerInjector;
+import com.meltelio.android.common.client.SavingsParser;
 import com.meltelio.android.common.client.event.Event;
 import com.meltelio.android.common.client.event.EventFactory;
 import com.meltelio.android.common.client.event.EventNotificationActiveQueue;
@@ -146,6 +147,14 @@ public class ClientSyncTest {
         int tripId = trips.get(trips.size() - 1).tripId;
         assertEquals(Collections.singletonList(tripId + " 1 " + PAGE.length + " " + server.getLedger().getBytesAfter(pid, APP)),
                 savingsRows());
+    }
+
+    @Test
+    public void aTripWithoutStatsLeavesTheOtherTripsSavings() throws Exception {
+        List<SavingsParser.AppSavingsEntry> entries = SavingsParser.appSavingsEntriesFromServerStatsResponse(
+                "{\"trips\": {\"7\": {\"roaming\": true}, \"0\": {\"stats\": {\"x20150302\": {\"" + APP + "\": {\"b\": 10, \"a\": 4}}}}}}");
+        assertEquals(1, entries.size());
+        assertEquals(APP, entries.get(0).appName);
     }
 
     private boolean notified(Event event) {
