@@ -15,6 +15,8 @@ import java.text.NumberFormat;
 import java.text.ParseException;
 
 import org.joda.time.Duration;
+import org.joda.time.Period;
+import org.joda.time.PeriodType;
 import org.joda.time.format.PeriodFormatterBuilder;
 
 /**
@@ -51,7 +53,7 @@ public class GUIUtils {
         .minimumPrintedDigits(2).printZeroIfSupported()
         .appendSeconds();
 
-        return duration.toPeriod().toString(builder.toFormatter());
+        return new Period(duration.getMillis(), PeriodType.time().withHoursRemoved()).toString(builder.toFormatter());
     }
 
     /**
