@@ -17,6 +17,7 @@ import com.meltelio.android.common.bugreporter.BugReport;
 import com.meltelio.android.common.bugreporter.BugReporter;
 import com.meltelio.android.common.storage.CommonSettings;
 import com.meltelio.android.common.utils.Logger;
+import com.meltelio.android.common.utils.MainThreadListeningExecutorService;
 import com.squareup.seismic.ShakeDetector;
 
 import java.util.Arrays;
@@ -100,7 +101,7 @@ public class RageShake implements ShakeDetector.Listener  {
                     Logger.d(Arrays.toString(t.getStackTrace()));
                     mCreatingReport = false;
                 }
-            }, mUiThreadExecutorService);
+            }, new MainThreadListeningExecutorService());
         }
 
     }
