@@ -70,12 +70,24 @@ public class AnalyticsUtils {
     private final static Object sInstanceLock = new Object();
 
     /**
-     * Returned when there is no context or creation throws. Only trackEvent(int) and
-     * trackPageView(String) are overridden to do nothing.
+     * Returned when there is no context or creation throws. The public tracking and lifecycle
+     * calls that reach the tracker are overridden to do nothing.
      */
     private static AnalyticsUtils sEmptyAnalyticsUtils = new AnalyticsUtils(null) {
         @Override
         public void trackEvent(String category, String action, String label, int value) {
+        }
+
+        @Override
+        public void trackEvent(String category, String action, String label, Long value) {
+        }
+
+        @Override
+        public void activityStart(Activity activity) {
+        }
+
+        @Override
+        public void activityStop(Activity activity) {
         }
 
         @Override
