@@ -133,7 +133,7 @@ abstract public class BaseLog implements LogInterface {
                 writer.write(date + "\t" + tag + "\t" + message + "\n");
                 writer.flush();
             } catch (Exception e) {
-                Logger.NORMAL_LOG.e(e);
+                Log.e("BaseLog", "Could not write to log file", e);
             }
         }
     }
