@@ -11,7 +11,12 @@ public class DbUtils {
      */
     public static boolean fieldExists(SQLiteDatabase db, String table, String fieldName) {
         Cursor c = db.rawQuery(String.format("SELECT * FROM %s LIMIT 1", table), null);
-        return c.getColumnIndex(fieldName) >= 0;
+        try {
+            return c.getColumnIndex(fieldName) >= 0;
+        }
+        finally {
+            c.close();
+        }
     }
 
     /**
