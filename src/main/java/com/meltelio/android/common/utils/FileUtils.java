@@ -22,11 +22,11 @@ public class FileUtils {
         boolean writeable = file.canWrite();
         boolean executable = file.canExecute();
         // Clearing for everyone first, then setting owner-only, drops group and other access.
-        file.setReadable(false);
+        file.setReadable(false, false);
         file.setReadable(readable, true);
-        file.setWritable(false);
+        file.setWritable(false, false);
         file.setWritable(writeable, true);
-        file.setExecutable(false);
+        file.setExecutable(false, false);
         file.setExecutable(executable, true);
     }
 
