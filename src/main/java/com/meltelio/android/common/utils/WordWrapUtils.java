@@ -70,7 +70,7 @@ public class WordWrapUtils {
                 newLineWidth = nextLineWidth;
             }
             // Words are never split, so a word wider than maxWidth still starts a line of its own.
-            if (newLineWidth > maxWidth) {
+            if (newLineWidth > maxWidth && runningLineWidth > 0) {
                 result.add(runningLineWidth);
                 runningLineWidth = nextLineWidth;
             } else {
