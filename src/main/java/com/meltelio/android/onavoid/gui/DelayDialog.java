@@ -41,6 +41,9 @@ public class DelayDialog {
                 public void run() {
                     try {
                         pd.dismiss();
+                    } catch (Exception e) {
+                    }
+                    try {
                         if (endCallback != null) {
                             endCallback.run();
                         }
@@ -59,10 +62,11 @@ public class DelayDialog {
         this.pd.setMessage(this.message);
         this.pd.show();
 
-        Timer spideyTimer = new Timer();
+        final Timer spideyTimer = new Timer();
         spideyTimer.schedule(new TimerTask() {
             @Override
             public void run() {
+                spideyTimer.cancel();
                 dismiss();
             }
         }, delay);
