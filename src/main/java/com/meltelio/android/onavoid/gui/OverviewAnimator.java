@@ -180,7 +180,7 @@ public class OverviewAnimator {
         // width.
         final float finalXScale = (savingsInPixels - mCirclesRadius - mHalfDistanceBetweenBars) / (float)(mSavedRectangle.getWidth());
         // Passing true pivots at the right edge, so the saved bar grows leftward.
-        final ScaleAnimation savedEnlargeAnimation = createScaleAnimation(mSavedRectangle.getWidth(), finalXScale, true, duration);
+        final ScaleAnimation savedEnlargeAnimation = createScaleAnimation(1, finalXScale, true, duration);
 
         mSavedMovingCircle.startAnimation(savedMoverAnimation);
         mSavedRectangle.startAnimation(savedEnlargeAnimation);
