@@ -80,8 +80,8 @@ class AppListAdapter extends BaseAdapter implements StickyListHeadersAdapter {
         mSizeFormatter = sizeFormatter;
         mCurrentCyclePeriod = cyclePeriod;
         mHalfDistanceBetweenBars = (int) context.getResources().getDimension(R.dimen.overview_half_distance_between_bars);
-        // Loads periods up to the first one with app savings, or none if the current period starts
-        // before the first saving.
+        // Loads periods up to the first one with app savings, stopping once a period ends before
+        // the first saving.
         loadNextPeriod();
     }
 
@@ -129,6 +129,7 @@ class AppListAdapter extends BaseAdapter implements StickyListHeadersAdapter {
         // The toggle state lives on the period, not the view, so it survives recycling.
         if (periodAndStat.currentlyDisplayingSavings) {
             setColorsAndTextVisibilityAfterSavingsHeader(view);
+            setTextVisibilityAfterSavingsHeader(view);
         } else {
             setColorsAndTextVisibilityBeforeSavingsHeader(view);
         }
@@ -272,8 +273,8 @@ class AppListAdapter extends BaseAdapter implements StickyListHeadersAdapter {
 
     public void onNewSavings() {
         // Refreshes before the first animation would rebuild views mid-animation, so they are
-        // dropped.
-        if (mRefreshedAfterFirstAnimation)
+        // dropped unless the list is empty and nothing can be animating.
+        if (mRefreshedAfterFirstAnimation || mAllItems.isEmpty())
             refresh();
     }
 
@@ -401,7 +402,7 @@ class AppListAdapter extends BaseAdapter implements StickyListHeadersAdapter {
 
     /**
      * Appends one period per pass, starting at mAllPeriods.size(), until a period has app savings.
-     * Rows are added only for that period. Stops with no rows once a period's date is before the
+     * Rows are added only for that period. Stops with no rows once a period ends before the
      * first saving.
      */
     private void loadNextPeriod() {

@@ -167,5 +167,9 @@ public class OverviewFragment extends OverviewFragmentBase{
 
     public void onNewSavings() {
         mAppListAdapter.onNewSavings();
+        // A list that was empty gets its first header now, which waits for a layout pass.
+        if (getView() != null) {
+            setSavingBarsWidthWhenLayoutIsFinished(getView());
+        }
     }
 }
