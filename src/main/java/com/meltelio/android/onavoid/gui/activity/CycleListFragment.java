@@ -125,10 +125,11 @@ public class CycleListFragment extends ListFragment implements
 	public void selectItem(int position) {
         ListView listView = getListView();
 
-        // Only positions below the list's current child view count are forwarded. Any other
+        // Only positions whose row has a child view are forwarded. Any other
         // position, or a missing list view, is logged and ignored.
-        if (listView != null && position < listView.getChildCount()) {
-		    onListItemClick(listView, listView.getChildAt(position), position, getListAdapter().getItemId(position));
+        int childIndex = listView == null ? -1 : position - listView.getFirstVisiblePosition();
+        if (listView != null && childIndex >= 0 && childIndex < listView.getChildCount()) {
+		    onListItemClick(listView, listView.getChildAt(childIndex), position, getListAdapter().getItemId(position));
         }
 
         else {
