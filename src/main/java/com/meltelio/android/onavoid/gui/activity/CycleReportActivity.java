@@ -13,9 +13,10 @@ public class CycleReportActivity extends
 		setContentView(R.layout.cycle_report_activity_layout);
 
 		// Hosts the report for the current cycle in fragment_container.
-		getSupportFragmentManager().beginTransaction()
-				.add(R.id.fragment_container, new CurrentTabbedCycleReportsFragment())
-				.commit();	
+		if (savedInstanceState == null)
+			getSupportFragmentManager().beginTransaction()
+					.add(R.id.fragment_container, new CurrentTabbedCycleReportsFragment())
+					.commit();	
 	}
 
 }
