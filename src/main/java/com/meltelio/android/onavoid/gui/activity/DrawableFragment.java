@@ -46,7 +46,9 @@ public class DrawableFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         initParams();
         ImageView view = new ImageView(getActivity());
-        view.setScaleType(scaleType);
+        if (scaleType != null) {
+            view.setScaleType(scaleType);
+        }
         view.setImageDrawable(drawable);
         return view;
     }
