@@ -15,7 +15,8 @@ public class HardCodedHistoricCycleReportActivity extends
 		setContentView(R.layout.cycle_report_activity_layout);
 
 		// Always reports on the month that contains the current date.
-		getSupportFragmentManager()
+		if (savedInstanceState == null)
+			getSupportFragmentManager()
 				.beginTransaction()
 				.add(R.id.fragment_container,
 						HistoricTabbedCycleReportsFragment
