@@ -12,8 +12,10 @@ public class HardCodedSampleCycleReportActivity extends BaseFragmentActivity {
 		setContentView(R.layout.cycle_report_activity_layout);
 
 		// Shows sample reports in the same layout as the real ones.
-		getSupportFragmentManager().beginTransaction()
-				.add(R.id.fragment_container, new SampleTabbedCycleReportsFragment())
-				.commit();
+		if (savedInstanceState == null) {
+			getSupportFragmentManager().beginTransaction()
+					.add(R.id.fragment_container, new SampleTabbedCycleReportsFragment())
+					.commit();
+		}
 	}
 }
