@@ -364,8 +364,8 @@ public class ImageShareActivity extends MeltelioBaseActivity {
             );
         } else if (numPixels <= 960 * 960) {
             labels = ImmutableList.of(
-                    new Label("Small", 0.8),
-                    new Label("Medium", 0.6)
+                    new Label("Medium", 0.8),
+                    new Label("Small", 0.6)
             );
         } else {
             // Large is capped at 0.8 per axis. Medium and Small are 75% and 50% of Large, so with

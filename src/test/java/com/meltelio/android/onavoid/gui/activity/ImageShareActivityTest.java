@@ -156,7 +156,7 @@ public class ImageShareActivityTest {
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 
         assertEquals("[Small]", offeredSizes(share(image("a.png", 480, 480, false))));
-        assertEquals("[Small, Medium]", offeredSizes(share(image("b.png", 960, 960, false))));
+        assertEquals("[Medium, Small]", offeredSizes(share(image("b.png", 960, 960, false))));
     }
 
     @Test
