@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.ViewGroup;
+import android.webkit.WebViewClient;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
@@ -146,6 +147,16 @@ public class NativeInterfaceForJavascriptTest {
         assertEquals("2014-05-10T00:00:00", stats.get(0).getAsJsonObject().get("day").getAsString());
         assertEquals(0, stats.get(1).getAsJsonObject().getAsJsonArray("apps").size());
         assertApp(stats.get(2).getAsJsonObject().getAsJsonArray("apps").get(0).getAsJsonObject(), "com.example.a", 200, 100);
+    }
+
+    @Test
+    public void aLoadThatFinishesTwiceDoesNotCrashTheView() {
+        MeltelioWebView view = new MeltelioWebView(context);
+        WebViewClient client = shadowOf(view).getWebViewClient();
+        client.onPageStarted(view, "about:blank", null);
+        client.onPageFinished(view, "about:blank");
+        // A redirect can report the same load finished again.
+        client.onPageFinished(view, "about:blank");
     }
 
     @Test

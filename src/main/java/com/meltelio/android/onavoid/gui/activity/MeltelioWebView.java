@@ -123,6 +123,9 @@ public class MeltelioWebView extends WebView {
      * start or reload.
      */
     private void onPageLoad() {
+        if (runAfterPageLoad == null) {
+            return;
+        }
         for (Runnable runnable : runAfterPageLoad) {
             runnable.run();
         }
