@@ -25,6 +25,8 @@ public class OverviewActivityOld extends BaseFragmentActivity implements CycleLi
 	 * On a successful forced sync the activity restarts itself with CLEAR_TOP, so the overview
 	 * reloads with fresh data.
 	 */
+	private static final String EXTRA_SKIP_FORCE_SYNC = "SkipForceSyncExtra";
+
 	private BroadcastReceiver forceSyncResultReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
@@ -32,7 +34,8 @@ public class OverviewActivityOld extends BaseFragmentActivity implements CycleLi
 			Logger.ifmt("Force Sync result received (%s)", result);
 			if (result) {
 				startActivity(new Intent(OverviewActivityOld.this, OverviewActivityOld.class)
-						.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
+						.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+						.putExtra(EXTRA_SKIP_FORCE_SYNC, true));
 			}
 			Logger.i("Force Sync result handled");
 		}
@@ -59,7 +62,11 @@ public class OverviewActivityOld extends BaseFragmentActivity implements CycleLi
 		// and the loadData call depend on it.
 		OverviewTabletFragment overviewFragment = (OverviewTabletFragment) fm.findFragmentById(R.id.overview_fragment);
 		overviewFragment.loadData(); 
-		BackgroundService.sendIntentToForceSync(this);
+		if (getIntent().getBooleanExtra(EXTRA_SKIP_FORCE_SYNC, false)) {
+			getIntent().removeExtra(EXTRA_SKIP_FORCE_SYNC);
+		} else {
+			BackgroundService.sendIntentToForceSync(this);
+		}
 
 		MeltelioWidgetProvider.sendUpdateIntent(this);
 	}
@@ -101,7 +108,7 @@ public class OverviewActivityOld extends BaseFragmentActivity implements CycleLi
 		// selected one.
 		for (int i = 0; i < l.getChildCount(); ++i) {
 			markCycleListItemUnselected(l.getChildAt(i));
-			if (i == position - 1) {
+			if (i == position - l.getFirstVisiblePosition() - 1) {
 				hideCycleListItemBottomSeparator(l.getChildAt(i));
 			}
 		}
