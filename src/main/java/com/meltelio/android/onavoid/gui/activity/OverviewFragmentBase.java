@@ -40,7 +40,6 @@ public abstract class OverviewFragmentBase extends Fragment{
     }
 
     protected void fireEvent() {
-        super.onPause();
         long msInPage = System.currentTimeMillis() - resumeTimestamp;
         // ImmutableMap.Builder.build throws on duplicate keys, so getExtraForEvent must not use
         // time_spent_ms, any_savings or vpn_approved.
