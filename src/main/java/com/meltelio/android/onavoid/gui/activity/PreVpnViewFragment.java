@@ -111,10 +111,13 @@ public class PreVpnViewFragment extends Fragment {
                 showPrivacy, showSkip, showBars, targetActivity, analyticsPrefix,
                 shouldConfirmImmediately, shouldFinishActivity, initiatedBy));
         result.setArguments(b);
+        result.mOnVpnApproval = onVpnApproval;
         return result;
     }
 
     private PreVpnFragmentParameters mPreVpnFragmentParameters = null;
+
+    private Runnable mOnVpnApproval = null;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -260,8 +263,8 @@ public class PreVpnViewFragment extends Fragment {
     }
 
     /**
-     * Shows the connecting dialog for 2000 ms. When it ends, VpnApprovedEvent is posted and the
-     * host is finished if configured. Callers run navigateAndFinish right afterwards, and that may
+     * Shows the connecting dialog for 2000 ms. When it ends, VpnApprovedEvent is posted, the
+     * approval callback runs and the host is finished if configured. Callers run navigateAndFinish right afterwards, and that may
      * dismiss the dialog before the delay is over.
      */
     private void connectingVpnDialogAndExit(){
@@ -274,6 +277,9 @@ public class PreVpnViewFragment extends Fragment {
                     @Override
                     public void run() {
                         bus.post(new VpnApprovedEvent());
+                        if (mOnVpnApproval != null) {
+                            mOnVpnApproval.run();
+                        }
                         finishActivityIfNeeded();
                     }
                 }).show(2000L);
