@@ -87,7 +87,11 @@ public class ReportFragment extends Fragment {
                     @Override
                     public void run() {
                         redrawReport(); // redraw before and after hiding the progress pane
-                        final View progressPane = getView().findViewById(R.id.progressPane);
+                        final View root = getView();
+                        if (root == null) {
+                            return;
+                        }
+                        final View progressPane = root.findViewById(R.id.progressPane);
                         // The hardware layer is used only for the fade and is dropped again in
                         // onAnimationEnd.
                         progressPane.setLayerType(View.LAYER_TYPE_HARDWARE, null);
