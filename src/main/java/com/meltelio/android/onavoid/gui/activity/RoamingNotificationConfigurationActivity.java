@@ -14,6 +14,8 @@ import com.meltelio.android.onavoid.storage.repository.SystemRepository;
 
 public class RoamingNotificationConfigurationActivity extends Activity {
 
+    private AlertDialog mDialog;
+
     public RoamingNotificationConfigurationActivity() {
         super();
     }
@@ -55,7 +57,16 @@ public class RoamingNotificationConfigurationActivity extends Activity {
                 RoamingNotificationConfigurationActivity.this.finish();
             }
         });
-        dialogBuilder.show();
+        mDialog = dialogBuilder.show();
+    }
+
+    @Override
+    protected void onPause() {
+        if (mDialog != null) {
+            mDialog.dismiss();
+            mDialog = null;
+        }
+        super.onPause();
     }
 
 }
