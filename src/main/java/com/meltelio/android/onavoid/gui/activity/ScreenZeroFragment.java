@@ -70,7 +70,7 @@ public class ScreenZeroFragment extends Fragment {
 			Bundle savedInstanceState) {		
 				View view = inflater.inflate(R.layout.screen_zero_layout, container, false);
 				
-				adapter = new ScreenZeroAdapter(getActivity().getSupportFragmentManager());
+				adapter = new ScreenZeroAdapter(getChildFragmentManager());
 				ViewPager pager = (ViewPager) view.findViewById(R.id.screen_zero_pager);
 				pager.setAdapter(adapter);
 								
@@ -101,6 +101,9 @@ public class ScreenZeroFragment extends Fragment {
 				nextButton.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
+						if (!stopwatch.isRunning()) {
+							return;
+						}
 						// Elapsed time counts from the latest onCreateView and is read before the
 						// stopwatch is stopped.
 						ScreenZeroFragment.this.eagerEventer.addEvent(

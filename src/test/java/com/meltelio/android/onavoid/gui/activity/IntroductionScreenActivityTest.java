@@ -63,6 +63,8 @@ public class IntroductionScreenActivityTest {
         assertEquals(View.INVISIBLE, next.getVisibility());
         slides.setCurrentItem(slides.getAdapter().getCount() - 1);
         assertEquals(View.VISIBLE, next.getVisibility());
+        // A second tap before the page changes adds nothing.
+        next.performClick();
         next.performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(1, pages.getCurrentItem());
