@@ -23,24 +23,24 @@ public class CycleListAdapter {
     	List<CycleListItemData> items = new ArrayList<CycleListItemData>();
     	
     	// month 4
-        items.add(new CurrentCycleListItemData(new MonthlyCycleListItemData(new Date(2012, 3, 1), 452984832, true, false)));
+        items.add(new CurrentCycleListItemData(new MonthlyCycleListItemData(new Date(2012 - 1900, 3, 1), 452984832, true, false)));
 
         // month 3
-        items.add(new MonthlyCycleListItemData(new Date(2012, 2, 1), 26214400, true, false));
+        items.add(new MonthlyCycleListItemData(new Date(2012 - 1900, 2, 1), 26214400, true, false));
 
         // month 2
-        items.add(new MonthlyCycleListItemData(new Date(2012, 1, 1), 147849216, true, false));
+        items.add(new MonthlyCycleListItemData(new Date(2012 - 1900, 1, 1), 147849216, true, false));
 
         // month 1
-        items.add(new MonthlyCycleListItemData(new Date(2011, 12, 1), 235929600, true, true));
+        items.add(new MonthlyCycleListItemData(new Date(2011 - 1900, 12, 1), 235929600, true, true));
 
         // PAST CYCLES
-        items.add(new MonthlyCycleListItemData(new Date(2011, 11, 1), (long) (148 * 1024 * 1024), true, false));
-        items.add(new MonthlyCycleListItemData(new Date(2011, 10, 1), (long) (133 * 1024 * 1024), true, false));
-        items.add(new MonthlyCycleListItemData(new Date(2011, 9, 1), (long) (198 * 1024 * 1024), true, false));
-        items.add(new MonthlyCycleListItemData(new Date(2011, 8, 1), (long) (89 * 1024 * 1024), true, true));
-        items.add(new MonthlyCycleListItemData(new Date(2011, 7, 1), (long) (115 * 1024 * 1024), true, true));
-        items.add(new MonthlyCycleListItemData(new Date(2011, 6, 1), (long) (153 * 1024 * 1024), true, false));
+        items.add(new MonthlyCycleListItemData(new Date(2011 - 1900, 11, 1), (long) (148 * 1024 * 1024), true, false));
+        items.add(new MonthlyCycleListItemData(new Date(2011 - 1900, 10, 1), (long) (133 * 1024 * 1024), true, false));
+        items.add(new MonthlyCycleListItemData(new Date(2011 - 1900, 9, 1), (long) (198 * 1024 * 1024), true, false));
+        items.add(new MonthlyCycleListItemData(new Date(2011 - 1900, 8, 1), (long) (89 * 1024 * 1024), true, true));
+        items.add(new MonthlyCycleListItemData(new Date(2011 - 1900, 7, 1), (long) (115 * 1024 * 1024), true, true));
+        items.add(new MonthlyCycleListItemData(new Date(2011 - 1900, 6, 1), (long) (153 * 1024 * 1024), true, false));
 
         // The sample item always comes last, matching getMonthlyItems.
         items.add(new SampleCycleListItemData());
