@@ -37,7 +37,7 @@ public class VpnNeedsApprovalNotification extends MeltelioNotification {
 
     @Override
 	protected Notification buildNotification() {
-		PendingIntent notifyPendingIntent = PendingIntent.getActivity(context, 0, new Intent(context, targetActivity), 0);
+		PendingIntent notifyPendingIntent = PendingIntent.getActivity(context, 0, targetActivity != null ? new Intent(context, targetActivity) : PreVpnActivity.intent(context).build(), 0);
 		// Request code 1 keeps this PendingIntent apart from the content intent, which uses 0.
 		PendingIntent confirmImmediatlyPendingIntent = PendingIntent.getActivity(
 				context,
