@@ -66,6 +66,7 @@ public class LocalAppProfile
     this.versionName = versionName;
     this.packagePath = packagePath;
     this.installed = installed;
+    this.icon = hardCodedIcon;
   }
   
   // Uses the package file's modification time as the installation date
