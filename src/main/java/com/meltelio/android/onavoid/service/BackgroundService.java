@@ -89,6 +89,8 @@ public class BackgroundService extends Service {
 
     private SyncClient syncClient;
 
+    private Timer createInitTimer;
+
     /**
      * Checked before init, so later start commands and the timer fallback skip it once it has
      * completed.
@@ -226,11 +228,13 @@ public class BackgroundService extends Service {
             });
         }
         // Fallback onCreate lazyInit sometime in the future in case we don't get to do it oncommandStart
-        new Timer().schedule(new TimerTask() {
+        createInitTimer = new Timer();
+        createInitTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 Logger.i("Delayed lazyInit via timer");
                 lazyInitInBackground(false);
+                createInitTimer.cancel();
             }
         }, CREATE_INIT_DELAY_MS);
         Logger.d("finished");
@@ -335,6 +339,8 @@ public class BackgroundService extends Service {
     public void onDestroy() {
         super.onDestroy();
         Logger.i("onDestroy()");
+        bus.unregister(this);
+        createInitTimer.cancel();
         // Removes any foreground notification when the service goes away.
         stopForeground(true);
     }
