@@ -91,6 +91,9 @@ public class RegistrationManager implements Runnable {
                     // retrying until success.
                     Thread.sleep(60000);
                 }
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                shouldTry = false;
             } catch (Exception e) {
                 Logger.w("Exception caught: " + e);
                 ExceptionLogger.logException(e);

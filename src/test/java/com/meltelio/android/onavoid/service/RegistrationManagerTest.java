@@ -114,7 +114,7 @@ public class RegistrationManagerTest {
     }
 
     @Test
-    public void refusedRegistrationIsRetriedUntilItSucceeds() throws Exception {
+    public void refusedRegistrationWaitsToRetryAndAnInterruptStopsIt() throws Exception {
         BackEndServer refusing = startServerAndPointAppAtIt();
         takePid(refusing, identity.publicId);
 
@@ -125,8 +125,8 @@ public class RegistrationManagerTest {
         assertFalse(repository.isCompressionEnabled());
         assertEquals(0, completed.get());
 
-        // Retrying, the refused attempt waits; interrupting the wait makes it try again, now
-        // against a server that accepts.
+        // Retrying, the refused attempt waits for the next one; an interrupt ends the wait and
+        // the run, still unregistered.
         Thread retrying = new Thread(factory.create(true));
         retrying.setDaemon(true);
         retrying.start();
@@ -135,15 +135,12 @@ public class RegistrationManagerTest {
             Thread.sleep(10);
         }
         assertEquals(Thread.State.TIMED_WAITING, retrying.getState());
-        assertEquals(0, completed.get());
 
-        BackEndServer accepting = startServerAndPointAppAtIt();
         retrying.interrupt();
         retrying.join(20000);
         assertFalse(retrying.isAlive());
-        assertEquals(1, completed.get());
-        assertEquals(accepting.getDevice(identity.publicId).friendlyName, settings.friendlyName().get());
-        assertEquals(accepting.getProxyPort(), repository.getProxyPort());
+        assertFalse(once.isRegistered());
+        assertEquals(0, completed.get());
     }
 
     /**
