@@ -27,7 +27,7 @@ import java.util.concurrent.TimeUnit;
 
 public class TcpProxyServer extends Thread {
     private static final LogInterface log = Logger.WARNINGS_LOG;
-    private boolean keepRunning;
+    private volatile boolean keepRunning;
     private SystemRepository systemRepository;
     private ServerSocketChannel serverSocketChannel;
     private ExecutorService sessionsThreadPool;
@@ -47,6 +47,8 @@ public class TcpProxyServer extends Thread {
             this.serverSocketChannel.socket().bind(new InetSocketAddress(1337));
         } catch (IOException e) {
             ErrorStorage.incrementCounter(ErrorStorage.ErrorType.TCP_SERVER_BIND_FAILED);
+            safeCloseServerSocket();
+            this.sessionsThreadPool.shutdown();
             throw e;
         }
         this.keepRunning = true;
@@ -98,6 +100,8 @@ public class TcpProxyServer extends Thread {
             log.i("Critical Exception Caught! Going down!");
             ExceptionLogger.logException(e);
             ErrorStorage.incrementCounter(ErrorStorage.ErrorType.TCP_SERVER_CRITICAL_EXCEPTION);
+            safeCloseServerSocket();
+            terminateSessions();
         }
     }
 
