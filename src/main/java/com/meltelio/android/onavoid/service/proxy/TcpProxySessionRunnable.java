@@ -104,6 +104,7 @@ public class TcpProxySessionRunnable implements Runnable {
     }
 
     public void run() {
+        SocketChannel remoteSocket = null;
         // The Buffer casts make clear() and flip() resolve to Buffer's own methods, so the calls
         // also link on runtimes where ByteBuffer does not override them.
         try {
@@ -135,7 +136,7 @@ public class TcpProxySessionRunnable implements Runnable {
                 logDebug("'%s' NEW: LOCAL %s ==> TARGET %s", appName, localName, remoteName);
             }
 
-            SocketChannel remoteSocket = establishRemoteConnection(remoteSocketAddress);
+            remoteSocket = establishRemoteConnection(remoteSocketAddress);
             boolean validConnecton;
             if (remoteSocket == null) {
                 logWarning("Failed connecting to remote %s (target %s, app '%s')", remoteName, origTargetName, appName);
@@ -194,6 +195,8 @@ public class TcpProxySessionRunnable implements Runnable {
         } catch(Exception e) {
             logWarning("Exception caught from session! remote='%s', app='%s'", remoteName, appName);
             logException(e);
+            safeClose(localSocket);
+            safeClose(remoteSocket);
         }
     }
 
@@ -255,6 +258,7 @@ public class TcpProxySessionRunnable implements Runnable {
             logException(e);
             ErrorStorage.incrementCounter(ErrorStorage.ErrorType.TCP_SESSION_REMOTE_CONNECT_EXCEPTION);
             ErrorStorage.addSample(ErrorStorage.ErrorType.TCP_SESSION_REMOTE_CONNECT_EXCEPTION, e);
+            safeClose(remoteSocket);
             remoteSocket = null;
         }
 
@@ -498,20 +502,26 @@ public class TcpProxySessionRunnable implements Runnable {
 
 
     private void handleTooManyOpenFilesException(IOException emfileException) {
+        Process process = null;
         try {
             // /proc/<pid>/fd lists one entry per open descriptor, so the number of output lines is
             // the number of open files.
-            Process process = Runtime.getRuntime().exec(String.format("ls /proc/%d/fd", android.os.Process.myPid()));
+            process = Runtime.getRuntime().exec(String.format("ls /proc/%d/fd", android.os.Process.myPid()));
             BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
             int count = 0;
             while (reader.readLine()!=null) {
                 count++;
             }
+            reader.close();
             ExceptionLogger.logException(emfileException, String.format(
                     "app='%s', target='%s', files=%d",
                     appName, remoteName, count));
         } catch (Exception e) {
             logException(e);
+        } finally {
+            if (process != null) {
+                process.destroy();
+            }
         }
     }
 
