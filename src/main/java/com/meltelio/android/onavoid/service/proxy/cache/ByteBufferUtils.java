@@ -17,14 +17,14 @@ public class ByteBufferUtils {
     public static void writeToOutputStream(ByteBuffer buffer, OutputStream outputStream)
             throws IOException {
 
-        outputStream.write(buffer.array(), buffer.position(), buffer.remaining());
+        outputStream.write(buffer.array(), buffer.arrayOffset() + buffer.position(), buffer.remaining());
     }
 
     public static InputSupplier<? extends InputStream> newInputStreamSupplier(ByteBuffer buffer) {
 
         return ByteStreams.newInputStreamSupplier(
                 buffer.array(),
-                buffer.position(),
+                buffer.arrayOffset() + buffer.position(),
                 buffer.remaining());
     }
 }
