@@ -109,6 +109,7 @@ public class DiskLruHttpCache implements HttpCache {
                             urlHash,
                             url,
                             token);
+                    snapshot.close();
 
                 } else {
                     inputStream = snapshot.getInputStream(1);
@@ -190,7 +191,7 @@ public class DiskLruHttpCache implements HttpCache {
     }
 
     @Override
-    public void clearCache() throws IOException {
+    public synchronized void clearCache() throws IOException {
         log.dfmt("called");
         // recreate a clean cache
         long maxTotalCacheSizeBytes = getDiskLruCache().maxSize();
@@ -298,6 +299,7 @@ public class DiskLruHttpCache implements HttpCache {
             }
 
             String snapshotToken = snapshot.getString(0);
+            snapshot.close();
             if (!snapshotToken.equals(token)) {
                 log.dfmt(
                         "tokens differ, do nothing, url=%s, threadToken=%s, snapshotToken=%s",
@@ -323,6 +325,14 @@ public class DiskLruHttpCache implements HttpCache {
 
             EditorWrapper editorWrapper = new EditorWrapper(editor);
             try {
+                // The entry may have been re-created since the snapshot was read.
+                if (!token.equals(editorWrapper.getString(0))) {
+                    log.dfmt(
+                            "tokens differ, do nothing, url=%s, threadToken=%s",
+                            url,
+                            token);
+                    return;
+                }
                 editorWrapper.set(0, "done");
                 editorWrapper.commit();
             } finally {
