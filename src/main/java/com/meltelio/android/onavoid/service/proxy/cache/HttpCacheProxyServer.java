@@ -27,7 +27,7 @@ import java.util.concurrent.TimeUnit;
 public class HttpCacheProxyServer extends Thread {
 	public final static int LISTEN_PORT = 6669;
 	private static final LogInterface log = Logger.NORMAL_LOG;
-	private boolean keepRunning;
+	private volatile boolean keepRunning;
 	private ServerSocketChannel serverSocketChannel;
 	private ExecutorService sessionsThreadPool;
 	private Set<WeakReference<SocketChannel>> connections;
@@ -49,6 +49,7 @@ public class HttpCacheProxyServer extends Thread {
 		} catch (IOException e) {
 			log.dfmt("Couldn't bind HTTP cache port, exception=%s", e);
 			ErrorStorage.incrementCounter(ErrorStorage.ErrorType.TCP_SERVER_BIND_FAILED);
+			safeCloseServerSocket();
 			throw e;
 		}
 		keepRunning = true;
@@ -94,6 +95,8 @@ public class HttpCacheProxyServer extends Thread {
 			log.i("Critical Exception Caught! Going down!");
 			ExceptionLogger.logException(e);
 			ErrorStorage.incrementCounter(ErrorStorage.ErrorType.TCP_SERVER_CRITICAL_EXCEPTION);
+			safeCloseServerSocket();
+			terminateSessions();
 		}				
 	} 
 
