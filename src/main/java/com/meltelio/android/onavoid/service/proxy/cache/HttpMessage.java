@@ -35,6 +35,15 @@ public class HttpMessage {
 		return Preconditions.checkNotNull(value).equals(mHeaders.get(fieldName));
 	}
 	
+	public static String getHeaderIgnoringCase(Map<String,String> headers, String fieldName) {
+		for (Map.Entry<String,String> header : headers.entrySet()) {
+			if (header.getKey().equalsIgnoreCase(fieldName)) {
+				return header.getValue();
+			}
+		}
+		return null;
+	}
+	
 	public static long parseContentLength(String contentLengthString) {
 		long contentLength = 0;
 		

@@ -29,6 +29,8 @@ public abstract class HttpParser {
 	private HttpParsingState mState = HttpParsingState.CommandLine;
 	private int mContentLength;
 	private int mHttpDataOffset;
+	private byte mLastChar = 0;
+	private final StringBuilder mChunkLine = new StringBuilder();
 	
 	private ByteBuffer mDataBuffer;
 	
@@ -121,7 +123,7 @@ public abstract class HttpParser {
 	}
 	
 	private boolean readToEndOfLine(StringBuilder target) {
-		byte lastChar = 0;
+		byte lastChar = mLastChar;
 		boolean done = false;
 		
 		while(mDataBuffer.hasRemaining()) {
@@ -139,13 +141,16 @@ public abstract class HttpParser {
 			lastChar = newByte;
 		}
 		
+		mLastChar = done ? 0 : lastChar;
 		return done;
 	}
 	
 	private void readHttpCommand() {
 		int oldPos = mDataBuffer.position();
 		
-		boolean isValidCommandLine = mMessageArrivedCallback.isCommandLineValid(mDataBuffer);
+		// Only the start of a command line can be checked; a continuation was checked already.
+		boolean isValidCommandLine = mHttpCommand.length() > 0
+				|| mMessageArrivedCallback.isCommandLineValid(mDataBuffer);
 		
 		((Buffer) mDataBuffer).position(oldPos);
 		
@@ -215,16 +220,16 @@ public abstract class HttpParser {
 				} else {
 					mState = HttpParsingState.Content;
 				
-					if (mHttpHeaders.containsKey("Content-Length")) {
+					if (HttpMessage.getHeaderIgnoringCase(mHttpHeaders, "Content-Length") != null) {
 						try {
-							mContentLength = Integer.parseInt(mHttpHeaders.get("Content-Length"));
+							mContentLength = Integer.parseInt(HttpMessage.getHeaderIgnoringCase(mHttpHeaders, "Content-Length"));
 							if (mContentLength < 0) {
 								mContentLength = 0;
 							}
 						} catch(NumberFormatException nf) {
 							mContentLength = 0;
 						}
-					} else if (mHttpHeaders.containsKey("Transfer-Encoding") && mHttpHeaders.get("Transfer-Encoding").equalsIgnoreCase("chunked")) {
+					} else if ("chunked".equalsIgnoreCase(HttpMessage.getHeaderIgnoringCase(mHttpHeaders, "Transfer-Encoding"))) {
 						mContentLength = 0;
 						mState = HttpParsingState.ContentChunkedHeader;
 					} else {
@@ -255,18 +260,22 @@ public abstract class HttpParser {
 	private void readHttpContentChunked() {
 		if (mState == HttpParsingState.ContentChunkedHeader)
 		{
-			StringBuilder header = new StringBuilder();
-			boolean eol = readToEndOfLine(header);
+			boolean eol = readToEndOfLine(mChunkLine);
 			
 			if (eol) {
-				String headerString = header.toString();
+				String headerString = mChunkLine.toString();
+				mChunkLine.setLength(0);
 				log.dfmt("Header: %s", headerString);
+				if (headerString.length() == 0) {
+					// The line end after the previous chunk's data.
+					return;
+				}
 				
-				String[] comps = headerString.split(":", 2);
+				String[] comps = headerString.split(";", 2);
 
 				int chunkLength;
 				try {
-					chunkLength = Integer.parseInt(comps[0], 16);
+					chunkLength = Integer.parseInt(comps[0].trim(), 16);
 				} catch (NumberFormatException nf) {
 					chunkLength = -1;
 				}
@@ -290,8 +299,11 @@ public abstract class HttpParser {
 			if (mContentLength == 0)
 			{
 				log.d("Reached last chunk");
-				mDataBuffer.get();
-				mDataBuffer.get();
+				// The empty line that ends the body, which may span reads.
+				if (!readToEndOfLine(mChunkLine)) {
+					return;
+				}
+				mChunkLine.setLength(0);
 				
 				mState = HttpParsingState.CommandLine;
 				mHttpDataOffset = 0;
@@ -301,9 +313,10 @@ public abstract class HttpParser {
 			} else {
 				int oldLimit = mDataBuffer.limit();
 				int pos = mDataBuffer.position();
+				int count = Math.min(mDataBuffer.remaining(), mContentLength);
 
 				try {
-					((Buffer) mDataBuffer).limit(pos + mContentLength);					
+					((Buffer) mDataBuffer).limit(pos + count);					
 				} catch(IllegalArgumentException ex) {
 					throw new StupidBufferException(ex);
 				}
@@ -314,16 +327,18 @@ public abstract class HttpParser {
 				((Buffer) mDataBuffer).limit(oldLimit);
 
 				try {
-					((Buffer) mDataBuffer).position(pos + mContentLength);
+					((Buffer) mDataBuffer).position(pos + count);
 				} catch (IllegalArgumentException ex)
 				{
 					throw new StupidBufferException(ex);
 
 				}
-				byte b = mDataBuffer.get();
-				log.dfmt("New byte: %d", (int)b);
-				mDataBuffer.get();
-				
+				mHttpDataOffset += count;
+				mContentLength -= count;
+				if (mContentLength > 0) {
+					return;
+				}
+				// The line end after the data is read as an empty chunk header line.
 				mState = HttpParsingState.ContentChunkedHeader;
 			}
 		}

@@ -39,7 +39,7 @@ public class HttpRequest extends HttpMessage {
 	
 	public boolean setHeaders(Map<String,String> headers) {
 		super.setHeaders(headers);
-		mContentLength = parseContentLength(headers.get("Content-Length"));
+		mContentLength = parseContentLength(getHeaderIgnoringCase(headers, "Content-Length"));
 		
 		if (headers.containsKey("Host")) {
 			mHost = headers.get("Host");

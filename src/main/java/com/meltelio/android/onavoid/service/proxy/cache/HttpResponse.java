@@ -39,9 +39,9 @@ public class HttpResponse extends HttpMessage {
     @Override
     public boolean setHeaders(Map<String, String> headers) {
         super.setHeaders(headers);
-        // The header name is looked up exactly as written, and the base class decides the value
-        // when the header is absent.
-        mContentLength = parseContentLength(headers.get("Content-Length"));
+        // The header name is looked up in any case, and the base class decides the value when the
+        // header is absent.
+        mContentLength = parseContentLength(getHeaderIgnoringCase(headers, "Content-Length"));
 
         // Headers are always accepted.
         return true;

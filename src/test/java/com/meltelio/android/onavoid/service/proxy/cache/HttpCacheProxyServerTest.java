@@ -29,6 +29,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.ByteBuffer;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -40,6 +41,7 @@ import java.util.Map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 
 /**
  * HTTP through the cache proxy: a client's GET on port 6669 goes to the compression proxy the
@@ -140,6 +142,33 @@ public class HttpCacheProxyServerTest {
 
         // The server listens again after its three-second pause.
         assertEquals(BODY, get(origin.url("/after-drops")));
+    }
+
+    @Test
+    public void responsesSplitAcrossReadsAreParsedWhole() throws Exception {
+        final ByteArrayOutputStream body = new ByteArrayOutputStream();
+        final List<Long> offsetsAndLengths = new ArrayList<Long>();
+        HttpResponseParser parser = new HttpResponseParser(new HttpResponseParser.IHttpResponseArrived() {
+            @Override
+            public void onResponseArrived(HttpResponse response, int offset, ByteBuffer data) {
+                offsetsAndLengths.add((long) offset);
+                offsetsAndLengths.add(response.getContentLength());
+                body.write(data.array(), data.arrayOffset() + data.position(), data.remaining());
+            }
+
+            @Override
+            public void onResponseRawContent(ByteBuffer data) {
+                fail("parsed as raw content");
+            }
+        });
+        // A chunked body split inside a chunk, between a line's CR and LF and before the last line,
+        // then a response whose status line ends in the next read.
+        for (String read : new String[]{"HTTP/1.1 200 OK\r\ntransfer-encoding: chunked\r\n\r\n5\r\nhel", "lo\r",
+                "\n6;name=value\r\n world\r\n0\r\n", "\r\nHTTP/1.1 200 OK\r", "\ncontent-length: 5\r\n\r\nhel", "lo"}) {
+            parser.parseData(ByteBuffer.wrap(read.getBytes(LATIN1)));
+        }
+        assertEquals("hello worldhello", new String(body.toByteArray(), LATIN1));
+        assertEquals(Arrays.asList(0L, 0L, 3L, 0L, 5L, 0L, 0L, 5L, 3L, 5L), offsetsAndLengths);
     }
 
     /** One GET on a new connection to the cache proxy; returns the body. */
