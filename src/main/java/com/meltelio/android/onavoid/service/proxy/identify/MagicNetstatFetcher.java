@@ -54,7 +54,12 @@ public class MagicNetstatFetcher {
 
             Logger.w("Parsing " + tcpFileName);
 
-            inputStream = readIntoMemory(new FileInputStream(tcpFileName));
+            FileInputStream fileStream = new FileInputStream(tcpFileName);
+            try {
+                inputStream = readIntoMemory(fileStream);
+            } finally {
+                fileStream.close();
+            }
 
             // Skip first row - it contains headers.
             inputStream.skip(isTcp4 ? 150 : 145);
@@ -120,8 +125,7 @@ public class MagicNetstatFetcher {
 
     private void readOrSkipRemainingLine(InputStream fis, int sourcePort) throws IOException {
         // The first line seen for a port is scanned to '\n' and its trailing length is cached.
-        // Later lines for that port skip exactly that many bytes, which assumes the same length
-        // each time.
+        // Later lines for that port are scanned to '\n' as well, since their length can differ.
         if (lineTrails[sourcePort] == -1) {
             fis.skip(10);
 
@@ -129,7 +133,7 @@ public class MagicNetstatFetcher {
             lineTrails[sourcePort] = (byte) (10 + remaining_line_length);
         } else {
             ++nHits;
-            fis.skip(lineTrails[sourcePort]);
+            readRemainingLine(fis);
         }
     }
 
@@ -139,7 +143,8 @@ public class MagicNetstatFetcher {
     private int readRemainingLine(InputStream fis) throws IOException {
         int chars_read = 1;
 
-        while (fis.read() != '\n')
+        int c;
+        while ((c = fis.read()) != '\n' && c != -1)
             ++chars_read;
 
         return chars_read;
