@@ -442,7 +442,7 @@ public class LocalVpnService extends VpnService implements NetworkStateListener 
 
         /* Step 1: Terminate the VpnWatchdogThread */
         try {
-            // A thread that has already finished is skipped, and the field keeps its value.
+            // A thread that has already finished is skipped, but the field is still cleared.
             if ((watchdogThread != null) && watchdogThread.isAlive()) {
                 log.i("Terminating VpnWatchdogThread...");
                 /* Perform a graceful shutdown */
@@ -453,6 +453,7 @@ public class LocalVpnService extends VpnService implements NetworkStateListener 
                 watchdogThread = null;
                 log.i("Terminated VpnWatchdogThread successfully");
             }
+            watchdogThread = null;
         }
         catch (Exception e) {
             log.w("Failed terminating the watchdog Thread!");

@@ -175,6 +175,24 @@ public class LocalVpnServiceTest {
     }
 
     @Test
+    public void aVpnThatFailedToStartConnectsOnTheNextStart() throws Exception {
+        ShadowVpnService.setPrepareResult(null);
+        LocalVpnService service = create();
+        repository.setIdentityRegistered();
+        // The TCP proxy's port is taken, so the watchdog ends on its own.
+        try (ServerSocket taken = new ServerSocket(1337)) {
+            LocalVpnService.sendVpnStartIntent(app);
+            deliverSentIntent();
+            awaitState(LocalVpnService.VpnState.Disconnected);
+            assertFalse(service.isConnected());
+        }
+
+        LocalVpnService.sendVpnStartIntent(app);
+        deliverSentIntent();
+        awaitState(LocalVpnService.VpnState.Connected);
+    }
+
+    @Test
     public void binderReportsClearsAndResizesTheCache() throws Exception {
         LocalVpnService service = create();
         ICacheService cacheService = ICacheService.Stub.asInterface(
