@@ -38,11 +38,11 @@ public class PacketLogger {
 		Date date = new Date();
 		try {
 			writeInt((int)(date.getTime()/1000) );
-			writeInt((int)(date.getTime() % 1000) );
+			writeInt((int)(date.getTime() % 1000) * 1000 );
 			writeInt(packet.length + VIRTUAL_ETHERNET_HEADER.length);
 			writeInt(packet.length + VIRTUAL_ETHERNET_HEADER.length);
 			
-			if (!inOrder)
+			if (inOrder)
 				pcapFile.write(VIRTUAL_ETHERNET_HEADER);
 			else
 				pcapFile.write(VIRTUAL_ETHERNET_HEADER_BAD);
