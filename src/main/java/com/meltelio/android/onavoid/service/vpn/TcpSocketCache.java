@@ -55,7 +55,7 @@ public class TcpSocketCache
     	InetAddress res = null;
     	try 
     	{
-			res = InetAddress.getByAddress(BigInteger.valueOf((ip)).toByteArray());
+			res = InetAddress.getByAddress(new byte[] {(byte) (ip >>> 24), (byte) (ip >>> 16), (byte) (ip >>> 8), (byte) ip});
 		}
     	catch (UnknownHostException e) 
     	{}
