@@ -43,6 +43,6 @@ public class AppSavingStats {
      * toward zero.
      */
     public int getPercentSaved() {
-        return beforeBytes == 0 ? 0 : (int) Math.ceil(100d * ((double) savedBytes() / (double) beforeBytes));
+        return beforeBytes == 0 ? 0 : (int) Math.ceil((100d * (double) savedBytes()) / (double) beforeBytes);
     }
 }
