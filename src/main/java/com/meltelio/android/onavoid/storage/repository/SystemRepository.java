@@ -64,6 +64,7 @@ public class SystemRepository implements EventFactoryRepositoryInterface,
     private final Context context;
     private final Gson gson;
     private Optional<ClientIdentity> clientIdentityCache = Optional.absent();
+    private final boolean firstRun;
 
     @Inject
     public SystemRepository(Context context, Gson gson) {
@@ -71,6 +72,7 @@ public class SystemRepository implements EventFactoryRepositoryInterface,
         this.gson = gson;
 
         sp = PreferenceManager.getDefaultSharedPreferences(context);
+        firstRun = !sp.contains("app.installed");
 
         // Runs on every construction, but setCountingStartDate writes only while "app.installed"
         // is absent, so the first stored start survives later launches.
@@ -78,7 +80,7 @@ public class SystemRepository implements EventFactoryRepositoryInterface,
     }
 
     public boolean isFirstRun() {
-        return sp.contains("app.installed");
+        return firstRun;
     }
 
     @Override
