@@ -1,6 +1,7 @@
 package com.meltelio.android.onavoid.utils;
 
 import android.content.Context;
+import android.os.Process;
 
 import com.meltelio.android.common.utils.ExceptionLogger;
 import com.meltelio.android.common.utils.Logger;
@@ -8,6 +9,8 @@ import com.meltelio.android.onavoid.storage.database.ExceptionStackTable;
 import com.meltelio.android.onavoid.storage.database.ExceptionTable;
 
 public class DefaultExceptionHandler implements Thread.UncaughtExceptionHandler {
+
+    private final Thread.UncaughtExceptionHandler previousHandler;
 
     /**
      * Configures ExceptionLogger statically, so the handler must be constructed before it is
@@ -17,18 +20,25 @@ public class DefaultExceptionHandler implements Thread.UncaughtExceptionHandler 
         ExceptionLogger.configure(
                 ExceptionTable.create(context),
                 ExceptionStackTable.create(context));
+        previousHandler = Thread.getDefaultUncaughtExceptionHandler();
     }
 
     @Override
     public void uncaughtException(Thread thread, Throwable throwable) {
         try {
-            // A Throwable that is not an Exception makes this cast throw. Like any failure in
-            // here, that is swallowed, so the handler itself never throws.
-            Exception e = (Exception)throwable;
+            // A Throwable that is not an Exception is wrapped so it can still be logged. Any
+            // failure in here is swallowed, so the handler itself never throws.
+            Exception e = throwable instanceof Exception
+                    ? (Exception)throwable : new Exception(throwable);
             Logger.w("Caught uncaught " + e);
             ExceptionLogger.logException(e);
         } catch (Exception ex) {
             // no op
+        }
+        if (previousHandler != null) {
+            previousHandler.uncaughtException(thread, throwable);
+        } else {
+            Process.killProcess(Process.myPid());
         }
     }
 }
