@@ -16,11 +16,11 @@ public class FileUtils {
         r = f.canRead();
         w = f.canWrite();
         x = f.canExecute();
-        f.setReadable(false);
+        f.setReadable(false, false);
         f.setReadable(r, true);
-        f.setWritable(false);
+        f.setWritable(false, false);
         f.setWritable(w, true);
-        f.setExecutable(false);
+        f.setExecutable(false, false);
         f.setExecutable(x, true);
     }
 }
