@@ -2,6 +2,7 @@ package com.meltelio.android.onavoid.utils;
 
 import android.content.ContentResolver;
 import android.content.Context;
+import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -232,7 +233,12 @@ public class ImageUtils {
     private static long getImageSizeFromUri(Context context, Uri imageUri)
             throws IOException {
         ContentResolver cr = context.getContentResolver();
-        return cr.openAssetFileDescriptor(imageUri, "r").getLength();
+        AssetFileDescriptor afd = cr.openAssetFileDescriptor(imageUri, "r");
+        try {
+            return afd.getLength();
+        } finally {
+            afd.close();
+        }
     }
 
     public static double calcAxisFactor(int numPixels, int targetNumPixels) {
