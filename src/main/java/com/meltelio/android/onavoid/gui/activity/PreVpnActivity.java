@@ -44,9 +44,9 @@ public class PreVpnActivity extends Activity
 		preVpnViewFragment = getFragment();
 		FragmentManager fragmentManager = getFragmentManager();
 		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-		// Added before setContentView. commit only schedules the transaction, so the container
-		// from the layout exists by the time it runs.
-		fragmentTransaction.add(R.id.pre_vpn_layout, preVpnViewFragment);
+		// Replaces a fragment restored on recreation. Placed before setContentView: commit only
+		// schedules the transaction, so the container from the layout exists by the time it runs.
+		fragmentTransaction.replace(R.id.pre_vpn_layout, preVpnViewFragment);
 		fragmentTransaction.commit();
 		
 		setContentView(R.layout.pre_vpn_screen_layout);
