@@ -42,6 +42,9 @@ public class TableSyncEngine extends Thread {
             try {
                 Thread.sleep(INTERVAL);
                 trySyncing();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
             } catch (Exception e) {
                 Logger.w("Got exception: " + e);
                 ExceptionLogger.logException(e);
