@@ -216,6 +216,7 @@ public class HttpCacheProxySessionRunnable implements HttpRequestParser.IHttpReq
         } catch (Exception e) {
             logException(e);
             ErrorStorage.incrementCounter(ErrorStorage.ErrorType.TCP_SESSION_REMOTE_CONNECT_EXCEPTION);
+            safeClose(remoteSocket);
             remoteSocket = null;
         }
 
