@@ -26,7 +26,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 /**
- * Job 2: each alarm the application set at start fires its service.
+ * Each alarm the application set at start fires its service.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RepeatingAlarmSchedulerReceiverTest {

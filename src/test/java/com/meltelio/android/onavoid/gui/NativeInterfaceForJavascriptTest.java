@@ -40,7 +40,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 3: the bridge the report and overview pages call (meltelio_js_api_for_android) answers from
+ * The bridge the report and overview pages call (meltelio_js_api_for_android) answers from
  * app_savings and app_local_savings, and approveVpn opens PreVpnActivity.
  */
 @RunWith(RobolectricTestRunner.class)

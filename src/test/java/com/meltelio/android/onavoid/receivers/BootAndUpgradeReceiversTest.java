@@ -23,7 +23,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 6: the system's boot and package-replaced broadcasts start the app's background work.
+ * The system's boot and package-replaced broadcasts start the app's background work.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BootAndUpgradeReceiversTest {

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 1: the background service sets up the global tables, registers with the back end and
+ * The background service sets up the global tables, registers with the back end and
  * broadcasts the result of a forced sync.
  */
 @RunWith(RobolectricTestRunner.class)

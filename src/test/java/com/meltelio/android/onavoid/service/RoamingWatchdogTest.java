@@ -42,7 +42,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 3: a connectivity change the system broadcasts reaches the roaming watchdog that
+ * A connectivity change the system broadcasts reaches the roaming watchdog that
  * setupGlobalState hooked to NetworkStateMonitor.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -45,7 +45,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 2: the month list built from app_savings, and the tabbed report a pick opens, whose pages
+ * The month list built from app_savings, and the tabbed report a pick opens, whose pages
  * load cycle_report.html with their query.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -31,7 +31,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 2: the first-run flow, page by page, then the VPN approval, the registration against the
+ * The first-run flow, page by page, then the VPN approval, the registration against the
  * back end's stand-in and the way on to the overview.
  */
 @RunWith(RobolectricTestRunner.class)

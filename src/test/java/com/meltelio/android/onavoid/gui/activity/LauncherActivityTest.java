@@ -27,7 +27,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 1: the launcher's routing. /dev/tun exists on the test machine (the build makes sure of it);
+ * The launcher's routing. /dev/tun exists on the test machine (the build makes sure of it);
  * the no-tun route hides it behind a security manager that refuses to read that one path, which
  * SystemUtils counts as "not there".
  */

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 1: the action bar's list moves between the overview (its web view, or the no-savings
+ * The action bar's list moves between the overview (its web view, or the no-savings
  * fragment), the month list and a picked report.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -33,7 +33,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 4: the overview with and without savings, its period toggle and the reconnect header.
+ * The overview with and without savings, its period toggle and the reconnect header.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OverviewActivityTest {

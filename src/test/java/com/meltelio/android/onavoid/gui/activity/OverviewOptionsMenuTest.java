@@ -26,7 +26,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 5: the overview's options menu, item by item.
+ * The overview's options menu, item by item.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OverviewOptionsMenuTest {

@@ -28,7 +28,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 3: asking for the VPN consent and what follows each answer. Robolectric's
+ * Asking for the VPN consent and what follows each answer. Robolectric's
  * VpnService.prepare() answers with a consent intent until setPrepareResult(null).
  */
 @RunWith(RobolectricTestRunner.class)

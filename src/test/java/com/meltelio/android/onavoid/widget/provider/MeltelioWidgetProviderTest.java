@@ -36,7 +36,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 /**
- * Job 5: the widget lists this month's top savers with the month's total, or shows the empty
+ * The widget lists this month's top savers with the month's total, or shows the empty
  * layout. Now is fixed at the 15th of a month at noon.
  */
 @RunWith(RobolectricTestRunner.class)

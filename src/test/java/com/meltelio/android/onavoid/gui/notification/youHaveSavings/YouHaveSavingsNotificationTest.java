@@ -36,7 +36,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 4: the "you have savings" notification, as its alarm's receiver runs it. The experiment asks
+ * The "you have savings" notification, as its alarm's receiver runs it. The experiment asks
  * for 1 MB saved; the device saved 2 MB.
  */
 @RunWith(RobolectricTestRunner.class)
