@@ -192,7 +192,7 @@ public abstract class ServerClient<T extends ServerClient<T>> {
                 if (body.isPresent()) {
                     int bodyLength = body.get().length;
                     Logger.d("Adding body of " + bodyLength + " bytes.");
-                    loggingParams.requestBodybytes = (long) bodyLength;
+                    loggingParams.requestBodybytes = bodyLength;
                     ByteStreams.write(body.get(), asOutputSupplier(connection));
                 }
                 // getInputStream throws IOException for status codes of 400 and above, so those

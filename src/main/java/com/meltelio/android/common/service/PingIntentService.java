@@ -18,7 +18,6 @@ import com.google.common.util.concurrent.FutureCallback;
 import com.meltelio.android.common.AppConsts;
 import com.meltelio.android.common.DaggerInjector;
 import com.meltelio.android.common.VersionInfo;
-import com.meltelio.android.common.client.ClientIdentity;
 import com.meltelio.android.common.storage.CommonSettings;
 import com.meltelio.android.common.storage.EagerEventer;
 import com.meltelio.android.common.utils.AndroidUtils;
@@ -88,7 +87,7 @@ public abstract class PingIntentService extends IntentService {
 		// the local country is passed through nullToEmpty, and why app-specific extras must not
 		// reuse any key set here.
 		ImmutableMap.Builder<String, Object> extraBuilder = ImmutableMap.<String, Object>builder()
-				.put("public_id", ((ClientIdentity) commonSettings.identity().get()).publicId)
+				.put("public_id", commonSettings.identity().get().publicId)
 				.put("android_id", AndroidUtils.getAndroidId(this))
 				.put("locale", Locale.getDefault().toString())
 				.put("timezone", TimeZone.getDefault().getID())

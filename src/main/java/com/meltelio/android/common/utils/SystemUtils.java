@@ -59,7 +59,7 @@ public class SystemUtils {
         JSONObject result = null;
 
         try {
-            result = new JSONObject((String) FileBackedPreference.localVpnState(context).getString().or("{}"));
+            result = new JSONObject(FileBackedPreference.localVpnState(context).getString().or("{}"));
             result.put("devTunExists", SystemUtils.tunDeviceExists() ? "yes" : "no");
             result.put("procVersion", SystemUtils.getProcVersion());
             result.put("appVersion", VersionInfo.instance().getSimpleVersion());
