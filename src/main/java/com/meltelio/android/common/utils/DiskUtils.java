@@ -102,7 +102,7 @@ public class DiskUtils {
 
         // Before API 18, block counts are ints. Widening to long before multiplying avoids int
         // overflow.
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             availableBytes = (long) stat.getAvailableBlocks() * (long) stat.getBlockSize();
         }
         else {
@@ -118,7 +118,7 @@ public class DiskUtils {
         StatFs stat = new StatFs(pathOnDisk.getAbsolutePath());
 
         // Uses the same long widening as the available-bytes calculation.
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             totalBytes = (long) stat.getBlockCount() * (long) stat.getBlockSize();
         }
         else {

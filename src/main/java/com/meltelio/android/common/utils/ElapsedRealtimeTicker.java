@@ -9,12 +9,12 @@ import com.google.common.base.Ticker;
 class ElapsedRealtimeTicker extends Ticker {
     public long read() {
         // Both paths count from boot, including deep sleep, and return nanoseconds.
-        return (Build.VERSION.SDK_INT >= 17) ?
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) ?
                 elapsedRealtimeBuild17() :
                 elapsedRealtimeLegacy();
     }
 
-    @TargetApi(17)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     private long elapsedRealtimeBuild17() {
         return SystemClock.elapsedRealtimeNanos();
     }

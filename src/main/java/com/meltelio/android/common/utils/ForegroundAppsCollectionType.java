@@ -11,7 +11,7 @@ public enum ForegroundAppsCollectionType {
 
     public static ForegroundAppsCollectionType getCollectionType() {
         // Decided from the running API level on every call.
-        if (Build.VERSION.SDK_INT <= 19) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
             return TASK_BASED;
         }
         else {

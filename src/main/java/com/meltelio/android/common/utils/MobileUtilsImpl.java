@@ -73,7 +73,7 @@ public class MobileUtilsImpl extends BaseMobileUtils {
      */
     @SuppressWarnings("deprecation")
     public boolean isDataRoamingAllowed() {
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             return Settings.Global.getInt(context.getContentResolver(), Settings.Global.DATA_ROAMING, 0) != 0;
         } else {
             return Settings.Secure.getInt(context.getContentResolver(), Settings.Secure.DATA_ROAMING, 0) != 0;

@@ -104,7 +104,7 @@ public class YouHaveSavingsNotification extends MeltelioNotification {
 
         // API 19+ may deliver anywhere in the 10:00–21:00 window; older versions fire at 21:00.
         // RTC does not wake a sleeping device.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             alarmManager.setWindow(AlarmManager.RTC, YouHaveSavingsNotificationDecisionMaker.tomorrowMorning().getMillis(),
                     YouHaveSavingsNotificationDecisionMaker.tomorrowEvening().getMillis()
                             - YouHaveSavingsNotificationDecisionMaker.tomorrowMorning().getMillis(),
