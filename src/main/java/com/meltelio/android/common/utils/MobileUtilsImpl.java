@@ -38,16 +38,16 @@ public class MobileUtilsImpl extends BaseMobileUtils {
 
     @Override
     public boolean isRoaming() {
-        TelephonyManager cm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        return cm.isNetworkRoaming();
+        TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+        return tm.isNetworkRoaming();
     }
 
     @Override
     public String getLocalCountryName() {
-        TelephonyManager cm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+        TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         // Uses the country of the registered network, not the SIM, so it follows the device
         // abroad.
-        return Iso3166.getCountryNameFromCountryCode(cm.getNetworkCountryIso());
+        return Iso3166.getCountryNameFromCountryCode(tm.getNetworkCountryIso());
     }
 
     /**
