@@ -2,8 +2,6 @@ package com.meltelio.android.onavoid.service;
 
 import android.content.Context;
 
-import com.meltelio.android.common.client.ClientIdentity;
-import com.meltelio.android.common.client.CompressionParameters;
 import com.meltelio.android.common.storage.CommonSettings;
 import com.meltelio.android.common.storage.repository.interfaces.RegistrationRepositoryInterface;
 import com.meltelio.android.common.utils.AndroidSpecs;
@@ -131,7 +129,7 @@ public class RegistrationManager implements Runnable {
     private boolean tryRegister() throws Exception {
         AndroidSpecs specsToRegister = new AndroidSpecs(context);
         ExtendRegistrator.ExtendRegistrationResult result = extendRegistratorProvider.get().registerExtendDevice(
-                specsToRegister, (ClientIdentity) settings.identity().get());
+                specsToRegister, settings.identity().get());
         // Without a friendly name nothing is stored and compression is turned off.
         if (!result.friendlyName().isPresent()) {
             Logger.w("Failed registering. Will try again later..");
@@ -150,8 +148,8 @@ public class RegistrationManager implements Runnable {
             compressionRep.setCompressionEnabled(false);
             return false;
         }
-        compressionRep.setProxyHost(((CompressionParameters) result.compressionParameters().get()).proxyHost);
-        compressionRep.setProxyPort(((CompressionParameters) result.compressionParameters().get()).proxyPort);
+        compressionRep.setProxyHost(result.compressionParameters().get().proxyHost);
+        compressionRep.setProxyPort(result.compressionParameters().get().proxyPort);
         compressionRep.setCompressionEnabled(true);
 
         Logger.ifmt("Registration successful, friendly name='%s', compression='%s'",

@@ -1,7 +1,6 @@
 package com.meltelio.android.onavoid.service.proxy;
 
 import com.google.common.base.Throwables;
-import com.meltelio.android.common.client.ClientIdentity;
 import com.meltelio.android.common.storage.CommonSettings;
 import com.meltelio.android.common.utils.ExceptionLogger;
 import com.meltelio.android.common.utils.LogInterface;
@@ -72,7 +71,7 @@ public class TcpProxySessionRunnable implements Runnable {
                                    String appName) throws Exception {
         this.localSocket = localSocket;
         this.appName = appName;
-        this.publicID = ((ClientIdentity) CommonSettings.getInstance().identity().get()).publicId;
+        this.publicID = CommonSettings.getInstance().identity().get().publicId;
 
         localHost = localSocket.socket().getInetAddress();
         // The local socket's peer port is the key to the TcpSocketCache entry that holds the
