@@ -1,6 +1,7 @@
 package com.meltelio.android.onavoid.service.proxy;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.meltelio.android.common.utils.ExceptionLogger;
 import com.meltelio.android.common.utils.LogInterface;
@@ -144,7 +145,7 @@ public class TcpProxyServer extends Thread {
                 this.connections.add(new WeakReference<SocketChannel>(connectionSocketChannel));
 
                 sessionsThreadPool.execute(new TcpProxySessionRunnable(this.systemRepository, connectionSocketChannel, appName));
-                if (log.shouldLog(3)) {
+                if (log.shouldLog(Log.DEBUG)) {
                     log.ifmt("Number of open connections: %d", getOpenConnectionsCount());
                 }
             } catch (Exception e) {

@@ -9,6 +9,7 @@ import android.net.VpnService;
 import android.os.IBinder;
 import android.os.ParcelFileDescriptor;
 import android.os.RemoteException;
+import android.util.Log;
 
 import com.google.common.base.Objects;
 import com.google.common.base.Optional;
@@ -530,7 +531,7 @@ public class LocalVpnService extends VpnService implements NetworkStateListener 
             }
         });
         /* ...and if needed, also log it */
-        if (log.shouldLog(3)) {
+        if (log.shouldLog(Log.DEBUG)) {
             log.dfmt(getStateDescription());
         }
     }
