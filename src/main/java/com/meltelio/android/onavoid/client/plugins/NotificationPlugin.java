@@ -13,6 +13,7 @@ import com.meltelio.android.common.utils.UiEventLogger;
 import com.meltelio.android.onavoics.R;
 import com.meltelio.android.onavoid.gui.activity.LauncherActivity;
 import com.meltelio.android.onavoid.gui.activity.NotificationPluginBridgeActivity;
+import com.meltelio.android.onavoid.gui.notification.NotificationIds;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -100,11 +101,8 @@ public class NotificationPlugin extends BaseSyncClientPlugin {
         // this plugin.
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        //TODO this sort of hardcoded static is error prone
-        int NOTIFICATION_ID = 4;
-
         //TODO manage NOTIFICATION_IDs according to messages
-        notificationManager.notify(NOTIFICATION_ID, notification);
+        notificationManager.notify(NotificationIds.NOTIFICATION_PLUGIN_NOTIFICATION_ID, notification);
     }
 
 }

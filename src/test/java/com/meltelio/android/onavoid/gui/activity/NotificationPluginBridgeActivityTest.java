@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.net.Uri;
 
 import com.meltelio.android.onavoid.client.plugins.NotificationPlugin;
+import com.meltelio.android.onavoid.gui.notification.NotificationIds;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,7 +41,7 @@ public class NotificationPluginBridgeActivityTest {
     private Intent notificationTap(String json) throws Exception {
         new NotificationPlugin(app).onSync(json);
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification notification = shadowOf(manager).getNotification(4);
+        Notification notification = shadowOf(manager).getNotification(NotificationIds.NOTIFICATION_PLUGIN_NOTIFICATION_ID);
         return shadowOf(notification.contentIntent).getSavedIntent();
     }
 
