@@ -454,7 +454,7 @@ public class SystemRepository implements EventFactoryRepositoryInterface,
     @Override
     public int getWarnThreshold() {
         // Defaults are 75 for warn and 99 for block when unset.
-        return sp.getInt("watchdog.dataplan.low", 75);
+        return sp.getInt("watchdog.dataplan.low", DEFAULT_LOW_THRESHOLD);
     }
 
     @Override
@@ -464,7 +464,7 @@ public class SystemRepository implements EventFactoryRepositoryInterface,
 
     @Override
     public int getBlockThreshold() {
-        return sp.getInt("watchdog.dataplan.high", 99);
+        return sp.getInt("watchdog.dataplan.high", DEFAULT_HIGH_THRESHOLD);
     }
 
     @Override
