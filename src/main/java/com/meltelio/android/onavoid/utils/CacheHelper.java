@@ -116,13 +116,13 @@ public class CacheHelper {
 
 	}
 	
-	public String formatCacheSize(long actualCacheSize) {
+	public String formatCacheSize(long cacheSize) {
 		// Sizes under 2048 bytes are shown as 0. For example, 1500 bytes is formatted as 0.
-		if (actualCacheSize < 2048) {
-			actualCacheSize = 0;
+		if (cacheSize < 2048) {
+			cacheSize = 0;
 		}
 		
-		return sizeFormatter.legacyFormat(actualCacheSize);
+		return sizeFormatter.legacyFormat(cacheSize);
 	}
 
 	public boolean wasCacheSizeSetByUser() {

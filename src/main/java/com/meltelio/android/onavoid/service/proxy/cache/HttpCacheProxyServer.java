@@ -185,23 +185,23 @@ public class HttpCacheProxyServer extends Thread {
 	}
 
 	private int getOpenConnectionsCount() {
-		int collected = 0;
+		int count = 0;
 
 		try {
 			if (connections != null) {
 				for (WeakReference<SocketChannel> wr : connections) {
-					SocketChannel connectionToClose = wr.get();
+					SocketChannel connection = wr.get();
 
-					if (connectionToClose != null && connectionToClose.isOpen()) {
-						collected++;
+					if (connection != null && connection.isOpen()) {
+						count++;
 					}
 				}
 			}
 		} catch (Exception ex) {
-			collected = -1;
+			count = -1;
 		}
 
-		return collected;
+		return count;
 	}
 
 	private boolean terminateSessions() {
