@@ -491,9 +491,9 @@ public class SystemRepository implements EventFactoryRepositoryInterface,
     }
 
     @Override
-    public void setShouldShowPermanentNotification(boolean showShow){
+    public void setShouldShowPermanentNotification(boolean shouldShow){
         new FileBackedPreference(context, "watchdog.dataplan.show_permanent_notification")
-                .setBoolean(showShow);
+                .setBoolean(shouldShow);
     }
 
     @Override
@@ -623,12 +623,12 @@ public class SystemRepository implements EventFactoryRepositoryInterface,
         // history. A null argument throws NullPointerException.
         String s = webApiUrl.trim().toLowerCase();
         String[] orderedHistory = getWebApiUrlOrderedHistory();
-        String[] orderedHistory1 = ArrayUtils.moveToFrontInefficient(orderedHistory, s, String.class);
+        String[] updatedHistory = ArrayUtils.moveToFrontInefficient(orderedHistory, s, String.class);
         // Both keys go into one editor so they are applied together. apply() returns before the
         // disk write, unlike the commit() calls elsewhere.
         sp.edit().
                 putString("sync_client.webapi.current_url", s).
-                putString("debugging.webapi.url_history", gson.toJson(orderedHistory1)).
+                putString("debugging.webapi.url_history", gson.toJson(updatedHistory)).
                 apply();
     }
 
@@ -646,10 +646,10 @@ public class SystemRepository implements EventFactoryRepositoryInterface,
     public void setFbId(String fbid) {
         String s = fbid.trim().toLowerCase();
         String[] orderedHistory = getFbIdOrderedHistory();
-        String[] orderedHistory1 = ArrayUtils.moveToFrontInefficient(orderedHistory, s, String.class);
+        String[] updatedHistory = ArrayUtils.moveToFrontInefficient(orderedHistory, s, String.class);
         sp.edit().
                 putString("facebook.fb_id", s).
-                putString("facebook.fb_id_history", gson.toJson(orderedHistory1)).
+                putString("facebook.fb_id_history", gson.toJson(updatedHistory)).
                 apply();
     }
 
