@@ -100,11 +100,11 @@ public class ImageShareActivity extends MeltelioBaseActivity {
         findViewById(R.id.sizesAskerView).setVisibility(View.GONE);
 
         // start the onavoless chooser
-        Intent onavolessIntess = createOnavolessChooser("Share Optimized Image", resizedImageMetadata);
+        Intent onavolessIntent = createOnavolessChooser("Share Optimized Image", resizedImageMetadata);
         // A null chooser means no app outside the "com.meltelio" prefix accepts the image, so the
         // user gets an error dialog instead.
-        if (onavolessIntess != null) {
-            startActivity(onavolessIntess);
+        if (onavolessIntent != null) {
+            startActivity(onavolessIntent);
 
             // savedInBytes was clamped at zero, so savings are submitted only when the resized
             // file is smaller than the original. For example, 2,000,000 → 800,000 bytes submits
@@ -128,8 +128,8 @@ public class ImageShareActivity extends MeltelioBaseActivity {
      * Drops every responder whose package starts with "com.meltelio", so the chooser never routes the
      * image back into one of those apps.
      */
-    private List<ResolveInfo> respondingActivitiesExceptUs(Intent shareIntess) {
-        List<ResolveInfo> allRespondingActivities = getPackageManager().queryIntentActivities(shareIntess, 0);
+    private List<ResolveInfo> respondingActivitiesExceptUs(Intent shareIntent) {
+        List<ResolveInfo> allRespondingActivities = getPackageManager().queryIntentActivities(shareIntent, 0);
         List<ResolveInfo> respondingActivitiesExceptUs = Lists.newArrayList();
         for (ResolveInfo resolveInfo : allRespondingActivities) {
             if (!resolveInfo.activityInfo.packageName.startsWith("com.meltelio")) {
@@ -145,7 +145,7 @@ public class ImageShareActivity extends MeltelioBaseActivity {
      *
      * @param dialogTitle   title to the share action chooser dialog
      * @param imageMetadata image metadata
-     * @return the onavoless intess, or null if no activities are available
+     * @return the onavoless intent, or null if no activities are available
      */
     public Intent createOnavolessChooser(String dialogTitle, ImageUtils.ImageMetadata imageMetadata) {
 
@@ -154,24 +154,24 @@ public class ImageShareActivity extends MeltelioBaseActivity {
         List<Intent> targetedShareIntents;
 
         // prepare the original share intent
-        Intent originalSharingIntess = new Intent(Intent.ACTION_SEND);
+        Intent originalSharingIntent = new Intent(Intent.ACTION_SEND);
         // When the task is reset, the activity started with this intent is cleared from the task.
-        originalSharingIntess.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
-        originalSharingIntess.setType(imageMetadata.type);
-        originalSharingIntess.putExtra(Intent.EXTRA_STREAM, imageMetadata.uri);
+        originalSharingIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
+        originalSharingIntent.setType(imageMetadata.type);
+        originalSharingIntent.putExtra(Intent.EXTRA_STREAM, imageMetadata.uri);
 
         // find the apps that respond to the share intent, except ours;
         // an intent is created for each of them below
 
         List<ResolveInfo> respondingActivities =
-                respondingActivitiesExceptUs(originalSharingIntess);
+                respondingActivitiesExceptUs(originalSharingIntent);
 
         Intent onavolessChooser;
 
         // Callers must handle null here. Intent.createChooser is never called with an empty target
         // list.
         if (respondingActivities.isEmpty()) {
-            log.dfmt("no activities responsd to intent=%s, not creating chooser", originalSharingIntess);
+            log.dfmt("no activities responsd to intent=%s, not creating chooser", originalSharingIntent);
             onavolessChooser = null;
         } else {
             targetedShareIntents = new ArrayList<Intent>();
@@ -180,7 +180,7 @@ public class ImageShareActivity extends MeltelioBaseActivity {
                 // Each copy keeps the type, stream extra and flags, but is pinned to one package.
                 // The chooser therefore lists each filtered app once.
                 targetedShareIntents.add(
-                        new Intent(originalSharingIntess).setPackage(respondingApp.activityInfo.packageName));
+                        new Intent(originalSharingIntent).setPackage(respondingApp.activityInfo.packageName));
             }
 
             // call the system intent chooser and send all activities as
@@ -233,7 +233,7 @@ public class ImageShareActivity extends MeltelioBaseActivity {
      * The starting point of the activity.
      * Shared data will be stored as an Uri inside the intent.
      */
-    private void handleShareIntent(Intent intess) {
+    private void handleShareIntent(Intent intent) {
         // An IOException from any step, including the preview and metadata reads, ends in a dialog
         // that finishes the activity.
         try {
@@ -242,12 +242,12 @@ public class ImageShareActivity extends MeltelioBaseActivity {
 
             // get the stream address, will be used later on to access the
             // image's content
-            Uri imageFileUri = ((Uri) intess.getExtras().getParcelable(Intent.EXTRA_STREAM));
+            Uri imageFileUri = ((Uri) intent.getExtras().getParcelable(Intent.EXTRA_STREAM));
 
             displayShareImageFromUri(imageFileUri);
 
             ImageUtils.ImageMetadata imageMetadata = ImageUtils.ImageMetadata.createFromUriAndType(
-                    this, imageFileUri, intess.getType());
+                    this, imageFileUri, intent.getType());
 
             // interface allowing the user to select the new image's size
             provideSelectionView(imageMetadata);
