@@ -74,9 +74,9 @@ public abstract class TabbedCycleReportsFragment extends FragmentTabsPagerBaseFr
 	
 	/**
 	 * Creates a SavingsStatsRetriever
-	 * @return a table of saving statistics
+	 * @return a retriever of saving statistics
 	 */
-	protected SavingStatsRetriever getAppSavingsTable() {
+	protected SavingStatsRetriever getSavingStatsRetriever() {
 		return new SavingStatsRetriever(getActivity());
 	}
 	
@@ -89,7 +89,7 @@ public abstract class TabbedCycleReportsFragment extends FragmentTabsPagerBaseFr
 		// 00:00. That is seven whole days including today.
 		Date tomorrowStart = DateUtils.add(DateUtils.startOfDay(now), Calendar.DAY_OF_MONTH, 1);
 		Date sevenDaysAgo = DateUtils.add(tomorrowStart, Calendar.DAY_OF_MONTH, -7);
-		return getAppSavingsTable().getWhereArgumentsForRange(sevenDaysAgo, tomorrowStart);
+		return getSavingStatsRetriever().getWhereArgumentsForRange(sevenDaysAgo, tomorrowStart);
 	}
 
     /**
@@ -104,7 +104,7 @@ public abstract class TabbedCycleReportsFragment extends FragmentTabsPagerBaseFr
 		// month.
 		Date monthStart = DateUtils.startOfMonth(somePointInMonth);
 		Date monthEnd = DateUtils.add(monthStart, Calendar.MONTH, 1);
-		return getAppSavingsTable().getWhereArgumentsForRange(monthStart, monthEnd);
+		return getSavingStatsRetriever().getWhereArgumentsForRange(monthStart, monthEnd);
 	}
 
 	/**
@@ -113,7 +113,7 @@ public abstract class TabbedCycleReportsFragment extends FragmentTabsPagerBaseFr
 	protected WhereArguments getRoamingMonthWhereArguments(Date somePointInMonth) {
 		Date monthStart = DateUtils.startOfMonth(somePointInMonth);
 		Date monthEnd = DateUtils.add(monthStart, Calendar.MONTH, 1);
-		return getAppSavingsTable().getWhereArgumentsForRoamingRange(monthStart, monthEnd);
+		return getSavingStatsRetriever().getWhereArgumentsForRoamingRange(monthStart, monthEnd);
 	}
 	
 	/**
@@ -125,7 +125,7 @@ public abstract class TabbedCycleReportsFragment extends FragmentTabsPagerBaseFr
 	protected WhereArguments getTripWhereArguments(long tripID, Date somePointInMonth) {
 		Date monthStart = DateUtils.startOfMonth(somePointInMonth);
 		Date monthEnd = DateUtils.add(monthStart, Calendar.MONTH, 1);
-		return getAppSavingsTable().getWhereArgumentsForTrip(tripID, monthStart, monthEnd);
+		return getSavingStatsRetriever().getWhereArgumentsForTrip(tripID, monthStart, monthEnd);
 		
 	}
 
