@@ -547,7 +547,7 @@ public class SavingStatsRetriever {
      * Before and after totals for from <= date < to, summed over both tables. The range bounds are
      * bound once per half of the union.
      */
-    public TotalStatsForRange getTotalStateForRange(final DateTime from, final DateTime to) {
+    public TotalStatsForRange getTotalStatsForRange(final DateTime from, final DateTime to) {
         DbRetryUtil dbRetryUtil = DaggerInjector.graph().get(DbRetryUtil.class);
         return dbRetryUtil.retry(new DbRetryUtil.Callable<TotalStatsForRange>() {
             @Override

@@ -59,7 +59,7 @@ public class SavingStatsRetrieverTest {
         assertApp("com.c", 500, 100, apps.get(1));
 
         assertEquals(1100, retriever.getTotalSavedBytes(MARCH.toDate(), MARCH.plusMonths(1).toDate()));
-        TotalStatsForRange total = retriever.getTotalStateForRange(MARCH, MARCH.plusMonths(1));
+        TotalStatsForRange total = retriever.getTotalStatsForRange(MARCH, MARCH.plusMonths(1));
         assertEquals(2000, total.bytesBefore);
         assertEquals(900, total.bytesUsed);
         assertEquals(1100, retriever.getTotalSavedBytes());
@@ -77,7 +77,7 @@ public class SavingStatsRetrieverTest {
         assertEquals(1, apps.size());
         assertEquals("com.start", apps.get(0).packageName);
         assertEquals(20, retriever.getTotalSavedBytes(MARCH.toDate(), MARCH.plusMonths(1).toDate()));
-        assertEquals(20, retriever.getTotalStateForRange(MARCH, MARCH.plusMonths(1)).bytesSaved);
+        assertEquals(20, retriever.getTotalStatsForRange(MARCH, MARCH.plusMonths(1)).bytesSaved);
 
         // The cycles the screens ask for are counted back from today.
         DateTime thisMonth = DateTime.now().dayOfMonth().withMinimumValue().withTimeAtStartOfDay();

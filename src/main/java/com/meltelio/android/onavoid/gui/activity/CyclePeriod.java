@@ -38,7 +38,7 @@ public enum CyclePeriod {
             DateTime startOfWeeksBack = now.minusWeeks(weeksBack).dayOfWeek().withMinimumValue().withTimeAtStartOfDay(),
                     endOfWeeksBack = now.minusWeeks(weeksBack).dayOfWeek().withMaximumValue()
                             .withTime(23, 59, 59, 999);
-            return savingStatsRetriever.getTotalStateForRange(startOfWeeksBack, endOfWeeksBack);
+            return savingStatsRetriever.getTotalStatsForRange(startOfWeeksBack, endOfWeeksBack);
         }
 
         @Override
@@ -87,13 +87,13 @@ public enum CyclePeriod {
         @Override
         public TotalStatsForRange getTotalStatsForPeriod(SavingStatsRetriever savingStatsRetriever, int monthsBack) {
             //Retrieves the reporting data for the month using the month's boundaries (first day..last day)
-            TotalStatsForRange totalStateForRange;
+            TotalStatsForRange totalStatsForRange;
             // The current month ends at 'now', not at the end of the month.
             if (monthsBack == 0) {
                 //The current month's stats are calculated from its first day and up to the current date (and time)
                 DateTime now = DateTime.now();
                 DateTime startOfMonth = now.dayOfMonth().withMinimumValue().withTimeAtStartOfDay();
-                totalStateForRange = savingStatsRetriever.getTotalStateForRange(startOfMonth, now);
+                totalStatsForRange = savingStatsRetriever.getTotalStatsForRange(startOfMonth, now);
             }
 
             else {
@@ -105,9 +105,9 @@ public enum CyclePeriod {
                         withTimeAtStartOfDay(),
                         endOfMonthsBack = now.minusMonths(monthsBack).dayOfMonth().withMaximumValue().
                                 withTime(23, 59, 59, 999);
-                totalStateForRange = savingStatsRetriever.getTotalStateForRange(startOfMonthsBack, endOfMonthsBack);
+                totalStatsForRange = savingStatsRetriever.getTotalStatsForRange(startOfMonthsBack, endOfMonthsBack);
             }
-            return totalStateForRange;
+            return totalStatsForRange;
         }
 
         @Override
