@@ -273,22 +273,22 @@ public class NewSettingsActivity extends PreferenceActivity {
           public void onClick(DialogInterface dialog, int which) {
           }
         });
-        DatabaseUploader lcu = new DatabaseUploader(getApplicationContext(),
+        DatabaseUploader databaseUploader = new DatabaseUploader(getApplicationContext(),
             AppConsts.getInstance().getAppPackageName());
         try {
           // Same wait-then-report sequence as the log upload, using the app's own package name to
           // choose the database.
-          Thread lcuThread = new Thread(lcu);
-          lcuThread.start();
-          lcuThread.join();
+          Thread databaseUploaderThread = new Thread(databaseUploader);
+          databaseUploaderThread.start();
+          databaseUploaderThread.join();
         }
         catch (InterruptedException e) {
         }
-        if (lcu.hasUploaded()) {
+        if (databaseUploader.hasUploaded()) {
           builder.setMessage("DB uploaded successfully. Thanks for your help!");
           builder.show();
         } else {
-          builder.setMessage("There was an error uploading the DB (" + lcu.getLastError() + ").");
+          builder.setMessage("There was an error uploading the DB (" + databaseUploader.getLastError() + ").");
           builder.show();
         }
         return false;
