@@ -207,7 +207,7 @@ public class NewSettingsActivity extends PreferenceActivity {
   private void addDebugPrefs() {
     addPreferencesFromResource(R.xml.debug_settings);
 
-    Preference copyTablePref = (Preference) findPreference("copy_tables");
+    Preference copyTablePref = findPreference("copy_tables");
     copyTablePref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 
       @Override
@@ -228,7 +228,7 @@ public class NewSettingsActivity extends PreferenceActivity {
         return false;
       }
     });
-    Preference uploadLog = (Preference) findPreference("upload_log");
+    Preference uploadLog = findPreference("upload_log");
     uploadLog.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 
       @Override
@@ -261,7 +261,7 @@ public class NewSettingsActivity extends PreferenceActivity {
         return false;
       }
     });
-    Preference uploadDB = (Preference) findPreference("upload_db");
+    Preference uploadDB = findPreference("upload_db");
     uploadDB.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 
       @Override
@@ -480,7 +480,7 @@ public class NewSettingsActivity extends PreferenceActivity {
 
       {
         // detailed (local/server) savings
-        Preference savedStatsPref = (Preference) findPreference("detailed_total_savings");
+        Preference savedStatsPref = findPreference("detailed_total_savings");
         long bytesSaved = new SavingStatsRetriever(this).getTotalSavedBytes();
         long localBytesSaved = new SavingStatsRetriever(this).getTotalLocalSavedBytes();
         // Server savings are derived as total minus local. For example, 10 MB total with 4 MB
@@ -708,10 +708,10 @@ public class NewSettingsActivity extends PreferenceActivity {
    * open.
    */
   private void populateInformationPrefs() {
-    Preference appVersionPref = (Preference) findPreference("app_version");
+    Preference appVersionPref = findPreference("app_version");
     appVersionPref.setSummary(getAboutVersion());
 
-    Preference totalSavedPref = (Preference) findPreference("total_data_saved");
+    Preference totalSavedPref = findPreference("total_data_saved");
     long bytesSaved = new SavingStatsRetriever(this).getTotalSavedBytes();
     totalSavedPref.setSummary(sizeFormatter.legacyFormat(bytesSaved));
   }
@@ -934,7 +934,7 @@ public class NewSettingsActivity extends PreferenceActivity {
       }
     });
 
-    Preference clearCacheRef = (Preference) findPreference("clear_cache");
+    Preference clearCacheRef = findPreference("clear_cache");
     clearCacheRef.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 
       @Override
@@ -975,7 +975,7 @@ public class NewSettingsActivity extends PreferenceActivity {
       }
     });
 
-    Preference contactSupportRef = (Preference) findPreference("contact_support");
+    Preference contactSupportRef = findPreference("contact_support");
     contactSupportRef.setOnPreferenceClickListener(new OnPreferenceClickListener() {
       @Override
       public boolean onPreferenceClick(Preference arg0) {
@@ -1051,7 +1051,7 @@ public class NewSettingsActivity extends PreferenceActivity {
    * analyticsName + "_tapped".
    */
   private void bindWebPreference(String prefName, final String url, final String analyticsName) {
-    Preference pref = (Preference) findPreference(prefName);
+    Preference pref = findPreference(prefName);
     pref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 
       @Override
