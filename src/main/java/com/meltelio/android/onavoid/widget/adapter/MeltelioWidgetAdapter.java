@@ -27,6 +27,7 @@ import com.meltelio.android.onavoid.stats.AppSavingStats;
 import com.meltelio.android.onavoid.stats.SavingStatsRetriever;
 import com.meltelio.android.onavoid.utils.AppProfileUtils;
 import com.meltelio.android.onavoid.widget.model.WidgetItem;
+import com.meltelio.android.onavoid.widget.provider.MeltelioWidgetProvider;
 
 import java.util.Collection;
 import java.util.List;
@@ -77,13 +78,13 @@ public class MeltelioWidgetAdapter {
     }
 
     /**
-     * Builds one list row. The fill-in intent carries the app name under the same key as
+     * Builds one list row. The fill-in intent carries the app name under
      * MeltelioWidgetProvider.EXTRA_ITEM.
      */
     public RemoteViews getView(int position) {
         final WidgetItem widgetItem = items.get(position);
         final Bundle extras = new Bundle();
-        extras.putString("com.meltelio.widget.EXTRA_ITEM", widgetItem.appName);
+        extras.putString(MeltelioWidgetProvider.EXTRA_ITEM, widgetItem.appName);
 
         final Intent intent = new Intent().putExtras(extras);
 
