@@ -22,7 +22,7 @@ public class DelayDialog {
         this.title = activity.getString(titleResource);
         this.message = activity.getString(messageResource);
         this.endCallback = endCallback;
-        this.pd = new ProgressDialog(activity, 4);
+        this.pd = new ProgressDialog(activity, ProgressDialog.THEME_DEVICE_DEFAULT_DARK);
     }
 
     public DelayDialog(Activity activity, CharSequence title, CharSequence message, Runnable endCallback) {
