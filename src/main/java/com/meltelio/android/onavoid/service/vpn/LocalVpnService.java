@@ -451,7 +451,6 @@ public class LocalVpnService extends VpnService implements NetworkStateListener 
                 // Waits at most 60 s (60 × 1000 ms). The field is cleared even if the thread is
                 // still running after the wait.
                 watchdogThread.join(60 * 1000);
-                watchdogThread = null;
                 log.i("Terminated VpnWatchdogThread successfully");
             }
             watchdogThread = null;
