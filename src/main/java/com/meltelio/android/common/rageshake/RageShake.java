@@ -36,8 +36,6 @@ public class RageShake implements ShakeDetector.Listener  {
     @Inject
     ListeningExecutorService mListenableExecutorService;
     @Inject
-    ListeningExecutorService mUiThreadExecutorService;
-    @Inject
     BugReporter bugReporter;
 
     private long mLastShakeTime;
