@@ -220,9 +220,10 @@ public abstract class HttpParser {
 				} else {
 					mState = HttpParsingState.Content;
 				
-					if (HttpMessage.getHeaderIgnoringCase(mHttpHeaders, "Content-Length") != null) {
+					String contentLength = HttpMessage.getHeaderIgnoringCase(mHttpHeaders, "Content-Length");
+					if (contentLength != null) {
 						try {
-							mContentLength = Integer.parseInt(HttpMessage.getHeaderIgnoringCase(mHttpHeaders, "Content-Length"));
+							mContentLength = Integer.parseInt(contentLength);
 							if (mContentLength < 0) {
 								mContentLength = 0;
 							}
