@@ -264,8 +264,9 @@ public class PreVpnViewFragment extends Fragment {
 
     /**
      * Shows the connecting dialog for 2000 ms. When it ends, VpnApprovedEvent is posted, the
-     * approval callback runs and the host is finished if configured. Callers run navigateAndFinish right afterwards, and that may
-     * dismiss the dialog before the delay is over.
+     * approval callback runs and the host is finished if configured. Callers run
+     * navigateAndFinish right afterwards, and that may dismiss the dialog before the delay is
+     * over.
      */
     private void connectingVpnDialogAndExit(){
         Logger.d("called");
