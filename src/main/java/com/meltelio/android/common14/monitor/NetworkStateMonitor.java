@@ -60,20 +60,24 @@ public class NetworkStateMonitor extends BroadcastReceiver {
     /**
      * Each call registers a new receiver, so registering one listener twice delivers every action
      * to it twice.
+     *
+     * @return the receiver, for unregistering it from LocalBroadcastManager
      */
-    public static void register(final Context context, final NetworkStateListener listener) {
+    public static BroadcastReceiver register(final Context context, final NetworkStateListener listener) {
         Logger.dfmt("registering listener=%s", listener);
 
-        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+        BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 Logger.dfmt("broadcast received, intent=%s", intent);
                 mapActionToListener(intent.getAction(), listener);
             }
-        }, addAllActions(new IntentFilter()));
+        };
+        LocalBroadcastManager.getInstance(context).registerReceiver(receiver, addAllActions(new IntentFilter()));
 
         // Runs after registration so a change broadcast in between still reaches the listener.
         initializeListenerWithCurrentState(context, listener);
+        return receiver;
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.meltelio.android.onavoid.service.vpn;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -9,6 +10,7 @@ import android.net.VpnService;
 import android.os.IBinder;
 import android.os.ParcelFileDescriptor;
 import android.os.RemoteException;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.google.common.base.Objects;
@@ -147,6 +149,7 @@ public class LocalVpnService extends VpnService implements NetworkStateListener 
     private VpnWatchdogThread watchdogThread;
 
     private NetworkState tetherOrWifiHotspotState;
+    private BroadcastReceiver networkStateReceiver;
 
     /**
      * Holds the last service passed to configure(). Static callers such as protectSocket read it.
@@ -220,7 +223,7 @@ public class LocalVpnService extends VpnService implements NetworkStateListener 
         });
         tetherOrWifiHotspotState = NetworkState.UNKNOWN;
         // Registered last, so callbacks only see an injected repository and a ready sizeFormatter.
-        NetworkStateMonitor.register(this, this);
+        networkStateReceiver = NetworkStateMonitor.register(this, this);
         log.d("finished");
     }
 
@@ -247,6 +250,7 @@ public class LocalVpnService extends VpnService implements NetworkStateListener 
     @Override
     public void onDestroy() {
         log.i("onDestroy - disconnecting the VPN");
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(networkStateReceiver);
         // Only queues the teardown. It runs on the executor after onDestroy returns.
         disconnect();
         log.d("finished");

@@ -8,7 +8,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.support.v4.content.LocalBroadcastManager;
 
+import com.meltelio.android.common14.monitor.NetworkStateMonitor;
 import com.meltelio.android.onavoics.R;
 import com.meltelio.android.onavoid.gui.notification.NotificationIds;
 import com.meltelio.android.onavoid.service.ICacheService;
@@ -131,8 +133,8 @@ public class LocalVpnServiceTest {
         setActiveNetwork(ConnectivityManager.TYPE_WIFI);
         LocalVpnService service = create();
 
-        // The network monitor's callbacks, called on this service alone: the monitor never lets
-        // a listener go, so a broadcast would also reach the services of earlier tests.
+        // The network monitor's callbacks, called on this service alone: a broadcast would also
+        // reach the services that other tests leave undestroyed.
         setActiveNetwork(ConnectivityManager.TYPE_MOBILE);
         service.onConnectedToMobile();
         awaitState(LocalVpnService.VpnState.Connected);
@@ -171,6 +173,22 @@ public class LocalVpnServiceTest {
         repository.setShouldNotifyWhenSavingsAreOff(false);
         LocalVpnService.sendUpdateNotificationIntent(app);
         deliverSentIntent();
+        assertNull(shadowOf(notifications).getNotification(NotificationIds.VPN_CONFIRM_NOTIFICATION_ID));
+    }
+
+    @Test
+    public void aDestroyedServiceNoLongerFollowsTheNetwork() throws Exception {
+        setActiveNetwork(ConnectivityManager.TYPE_WIFI);
+        create();
+        controller.destroy();
+        controller = null;
+        awaitState(LocalVpnService.VpnState.Disconnected);
+
+        // Mobile comes up without consent: a listening service would show the approval notification.
+        setActiveNetwork(ConnectivityManager.TYPE_MOBILE);
+        LocalBroadcastManager.getInstance(app).sendBroadcastSync(new Intent(NetworkStateMonitor.ACTION_CONNECTED_TO_MOBILE));
+        ShadowLooper.idleMainLooper();
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertNull(shadowOf(notifications).getNotification(NotificationIds.VPN_CONFIRM_NOTIFICATION_ID));
     }
 
