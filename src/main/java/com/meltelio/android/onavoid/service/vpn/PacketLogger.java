@@ -1,8 +1,10 @@
 package com.meltelio.android.onavoid.service.vpn;
 
+import com.meltelio.android.common.service.ServiceContext;
 import com.meltelio.android.common.utils.ExceptionLogger;
 
 import java.io.DataOutputStream;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Date;
@@ -74,7 +76,7 @@ public class PacketLogger {
 	
 	private static void initPcapFile() {
 		try {
-			pcapFile = new DataOutputStream(new FileOutputStream("/sdcard/meltelio.cap"));
+			pcapFile = new DataOutputStream(new FileOutputStream(new File(ServiceContext.get().getFilesDir(), "meltelio.cap")));
 			pcapFile.write(PCAP_FILE_HEADER);
 		} catch (IOException e) {
 			ExceptionLogger.logException(e);

@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowVpnService;
 
+import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.BindException;
@@ -190,6 +191,12 @@ public class LocalVpnServiceTest {
         ShadowLooper.idleMainLooper();
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertNull(shadowOf(notifications).getNotification(NotificationIds.VPN_CONFIRM_NOTIFICATION_ID));
+    }
+
+    @Test
+    public void packetsAreLoggedInTheAppsOwnFiles() throws Exception {
+        PacketLogger.log(new byte[] {0x45, 0, 0, 20}, true);
+        assertTrue(new File(app.getFilesDir(), "meltelio.cap").length() > 0);
     }
 
     @Test
