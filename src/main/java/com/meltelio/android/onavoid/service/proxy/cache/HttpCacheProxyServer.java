@@ -45,7 +45,7 @@ public class HttpCacheProxyServer extends Thread {
 
 		try {
 			serverSocketChannel = ServerSocketChannel.open();
-			serverSocketChannel.socket().bind(new InetSocketAddress(LISTEN_PORT));
+			serverSocketChannel.socket().bind(new InetSocketAddress("127.0.0.1", LISTEN_PORT));
 		} catch (IOException e) {
 			log.dfmt("Couldn't bind HTTP cache port, exception=%s", e);
 			ErrorStorage.incrementCounter(ErrorStorage.ErrorType.TCP_SERVER_BIND_FAILED);
@@ -77,7 +77,7 @@ public class HttpCacheProxyServer extends Thread {
 					if (keepRunning == true && serverSocketChannel.isOpen() == false) {
 						ErrorStorage.incrementCounter(ErrorStorage.ErrorType.TCP_SERVER_REOPEN);
 						serverSocketChannel = ServerSocketChannel.open();
-						serverSocketChannel.socket().bind(new InetSocketAddress(LISTEN_PORT));
+						serverSocketChannel.socket().bind(new InetSocketAddress("127.0.0.1", LISTEN_PORT));
 					}
 				}
 				else {

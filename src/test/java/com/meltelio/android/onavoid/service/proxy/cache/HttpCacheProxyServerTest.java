@@ -25,6 +25,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.ConnectException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -142,6 +143,17 @@ public class HttpCacheProxyServerTest {
 
         // The server listens again after its three-second pause.
         assertEquals(BODY, get(origin.url("/after-drops")));
+    }
+
+    @Test
+    public void theCacheProxyAnswersOnTheLoopbackAddressAlone() throws Exception {
+        // The sessions connect to 127.0.0.1; any other address of this device, such as 127.0.0.2
+        // on Linux, is refused.
+        try (Socket socket = new Socket()) {
+            socket.connect(new InetSocketAddress("127.0.0.2", HttpCacheProxyServer.LISTEN_PORT), 5000);
+            fail("connected through another address");
+        } catch (ConnectException expected) {
+        }
     }
 
     @Test
