@@ -27,7 +27,7 @@ public class Client extends ClientInterface {
 	
 	public static final Uri STAGING_SERVER_URI = Uri.parse("http://staging.vendor.example:80/app/v2");
 	public static final Uri RAILS_SERVER_URI = Uri.parse("http://rails.internal.example:3001/app/v2");
-	public static final Uri OPERATIONAL_SERVER_URI = Uri.parse("http://r.vendor.example:80/app/v2");
+	public static final Uri OPERATIONAL_SERVER_URI = Uri.parse("https://r.vendor.example:443/app/v2");
 	
 	public static final Uri SERVER_URI = OPERATIONAL_SERVER_URI;
 	
