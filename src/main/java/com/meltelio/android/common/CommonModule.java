@@ -26,6 +26,7 @@ import com.squareup.otto.ThreadEnforcer;
 import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 
+import javax.inject.Named;
 import javax.inject.Singleton;
 
 /**
@@ -70,7 +71,7 @@ public class CommonModule {
         return MeltelioExecutors.CACHED_EXECUTOR;
     }
 
-    @Singleton ListeningExecutorService provideMainThreadListeningExecutorService() {
+    @Singleton @Named("main thread") ListeningExecutorService provideMainThreadListeningExecutorService() {
         return new MainThreadListeningExecutorService();
     }
 
@@ -112,7 +113,8 @@ public class CommonModule {
         return appConsts.getMarauderConsts();
     }
 
-    @Singleton BugReporter provideBugReporter(Context context, ListeningExecutorService executorService, ListeningExecutorService uiExecutorService,
+    @Singleton BugReporter provideBugReporter(Context context, ListeningExecutorService executorService,
+                                              @Named("main thread") ListeningExecutorService uiExecutorService,
                                               Eventer eventer, BugReporterFileUtil bugReporterFileUtil) {
         return new BugReporter(context, executorService, uiExecutorService, eventer, bugReporterFileUtil);
     }
